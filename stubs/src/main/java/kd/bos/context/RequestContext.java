@@ -23,12 +23,12 @@ public class RequestContext {
         return userId == null ? 0L : userId;
     }
 
-    /** The user's id as text, null when there is no user. */
+    /** The user's id as text, null when there is no user (none set, or id 0). */
     public String getUserId() {
-        return userId == null ? null : String.valueOf(userId);
+        return userId == null || userId == 0L ? null : String.valueOf(userId);
     }
 
-    /** Logs a user in (the host's part). */
+    /** Logs a user in (the host's part); 0 logs the user out. */
     public void setCurrUserId(long userId) {
         this.userId = userId;
     }

@@ -301,9 +301,9 @@ public class HostView implements IFormView {
 
     /**
      * Runs an operation, then afterDoOperation on every plugin. save and submit first check the
-     * must-input header fields; save, submit, audit and unaudit write the bill to the store (ids
-     * given, status A, B, C, A); newentry and newcopentry add a row; nextentry and preventry move
-     * the entry focus; any other key only succeeds.
+     * must-input header fields; save and submit write the bill to the store (ids given, status A,
+     * B); audit and unaudit set only the stored bill's status (C, A); newentry and newcopentry add
+     * a row; nextentry and preventry move the entry focus; any other key only succeeds.
      */
     public OperationResult invokeOperation(String key) {
         OperationResult result = new OperationResult();
@@ -316,10 +316,8 @@ public class HostView implements IFormView {
                 }
                 break;
             case "audit":
-                write("C");
-                break;
             case "unaudit":
-                write("A");
+                writeStatus("audit".equals(key) ? "C" : "A");
                 break;
             case "newentry":
                 model.createNewEntryRow("entry");
@@ -490,6 +488,18 @@ public class HostView implements IFormView {
             bill.set("status", status);
         }
         Store.put(meta.getEntity(), bill);
+    }
+
+    /** Sets the status of the stored bill and of the form's; its rows are not written (a new bill is). */
+    private void writeStatus(String status) {
+        DynamicObject saved = Store.load(meta.getEntity(), model.getDataEntity().getPkValue());
+        if (saved == null || meta.getField("status") == null) {
+            write(status);
+            return;
+        }
+        saved.set("status", status);
+        Store.put(meta.getEntity(), saved);
+        model.getDataEntity().set("status", status);
     }
 
     private void giveIds(DynamicObject obj) {

@@ -2187,7 +2187,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             }
             // 当变更模式为失效时，不变更已失效的组件
             if("E".equals(entryMode)){
-                Date entryInvalidDate = entry.getDate("entryinvaliddate");
+                Date entryInvalidDate = entry.getDate(isCopentry ? "copentryinvaliddate" : "entryinvaliddate");
                 if (entryInvalidDate != null && entryInvalidDate.before(transtartdate)) {
                     continue;
                 }

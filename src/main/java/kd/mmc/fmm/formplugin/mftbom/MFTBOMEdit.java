@@ -611,6 +611,11 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             entryVerEdit.addBeforeF7SelectListener(this);
         }
 
+        BasedataEdit copEntryVerEdit = this.getControl("copentryversion");
+        if(copEntryVerEdit != null){
+            copEntryVerEdit.addBeforeF7SelectListener(this);
+        }
+
         BasedataEdit entryLocationBE = this.getControl("entrylocation_ctrl");
         if (entryLocationBE != null) {
             entryLocationBE.addBeforeF7SelectListener(this);
@@ -1592,8 +1597,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
 	/**
 	 * With no type, both material fields are disabled and the id, name and model columns are
-	 * hidden. With a type, the fields are only re-enabled, and this method does not show the
-	 * hidden columns again.
+	 * hidden. With a type, the fields are only re-enabled (not on a form opened from the BOM tree,
+	 * whose product stays locked), and this method does not show the hidden columns again.
 	 */
 	private void setMaterialEnable() {
 		// 校正类型
@@ -1607,7 +1612,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			getView().setVisible(false, new String[] { "entrymaterialid" });
 			getView().setVisible(false, new String[] { "entrymatidname" });
 			getView().setVisible(false, new String[] { "entrymatidmodel" });
-		} else {
+		} else if (!isSourceBomTree()) {
 			this.getView().setEnable(true, new String[] { "materialid" });
 			this.getView().setEnable(true, new String[] { "material" });
 		}
@@ -2968,6 +2973,10 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
                 MMCUtils.getDynamicObjectData(entryDO, "entryoperationnumber"));
         dm.setValue("entryprocessseq" + suffix,
                 MMCUtils.getDynamicObjectData(entryDO, "entryprocessseq"));
+        if (pageFlex.equalsIgnoreCase("flex_qtyentry")) {
+            // The quantity page's material: afterAddRow reads its cached scrap rate for a new qtyentry row.
+            dm.setValue("entrymaterial" + suffix, entryMFTInfoPK <= 0 ? null : entryMFTInfoPK);
+        }
 
         if (pageFlex.equalsIgnoreCase("flex_entrycontrol")) {
             // The displayed sequence is one-based, so focus row 0 shows as 1 and row 4 shows as 5.
@@ -2993,7 +3002,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         }
 
         // Everything up to the end of this block runs only for the control page with
-        // isUpdateSubEntry set. The quantity and setup pages get just the three shared fields.
+        // isUpdateSubEntry set. The quantity and setup pages get just the three shared fields
+        // (and the quantity page its material).
         if (isUpdateSubEntry && pageFlex.equalsIgnoreCase("flex_entrycontrol")) {
             // 更新辅助栏 -- 主控
             String entryMaterialAttr = MMCUtils.getDynamicObjectStringData(entryDO, "entrymaterialattr");
