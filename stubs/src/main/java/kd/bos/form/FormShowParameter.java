@@ -36,10 +36,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     /** Adds the given params to the ones already set. */
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
@@ -75,10 +71,6 @@ public class FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public ShowType getShowType() {
-        return showType;
     }
 
     public void setShowType(ShowType showType) {

@@ -87,10 +87,6 @@ public final class FormMeta {
         return entity;
     }
 
-    public DynamicObjectType getType() {
-        return type;
-    }
-
     /** The plugin class names, in run order. */
     public List<String> getPlugins() {
         return plugins;

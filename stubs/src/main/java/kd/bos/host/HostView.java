@@ -427,10 +427,6 @@ public class HostView implements IFormView {
             this.listener = listener;
         }
 
-        public String getMessage() {
-            return message;
-        }
-
         public ConfirmCallBackListener getListener() {
             return listener;
         }

@@ -23,10 +23,6 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }

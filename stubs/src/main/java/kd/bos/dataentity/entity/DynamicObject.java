@@ -61,10 +61,6 @@ public class DynamicObject implements Serializable {
         init = false;
     }
 
-    public boolean isInit() {
-        return init;
-    }
-
     public Object get(String key) {
         if (isDerivedId(key)) {
             Object ref = values.get(key.substring(0, key.length() - 3));
