@@ -6,11 +6,7 @@ package kd.bos.logging;
  */
 public interface Log {
 
-    void info(String message);
-
     void warn(String message);
-
-    void error(Object message);
 
     void error(Throwable error);
 }

@@ -12,18 +12,8 @@ public final class LogFactory {
     public static Log getLog(final Class<?> owner) {
         return new Log() {
             @Override
-            public void info(String message) {
-                write("INFO", message);
-            }
-
-            @Override
             public void warn(String message) {
                 write("WARN", message);
-            }
-
-            @Override
-            public void error(Object message) {
-                write("ERROR", message);
             }
 
             @Override
