@@ -1898,16 +1898,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				}
 				// These calls always apply the new type's field layout, entry type and entry
 				// material input state, whichever path was taken above.
-				MFTBomEditbusiness.matOrMatId(typeObj,fv);
-				MFTBomEditbusiness.setEntryType(typeObj,fv,dm);
-				MFTBomEditbusiness.isEntryMatInfoEnable(typeObj,fv,dm, true);
-				//设置特征分录是否显示
-				BOMFeatureMatEntryLoadBusiness.getInstance().setFeatureEntryVisable(this.getView(), typeObj);
-				// The replacement number's edit state is left alone for ECO BOMs.
-				if(!isEcoBom()){
-					//设置替代号是否可编辑
-					MFTBomEditbusiness.setReplacenoEnable(typeObj,fv);
-				}
+				setTypeLayout(typeObj, fv, dm);
 				
 				break;
 			}
@@ -3407,8 +3398,26 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
     }
 
     /**
+     * The type's field layout, entry type and entry material input state, as the "type" case of
+     * propertyChanged applies them.
+     */
+    private void setTypeLayout(DynamicObject typeObj, IFormView fv, IDataModel dm) {
+        MFTBomEditbusiness.matOrMatId(typeObj,fv);
+        MFTBomEditbusiness.setEntryType(typeObj,fv,dm);
+        MFTBomEditbusiness.isEntryMatInfoEnable(typeObj,fv,dm, true);
+        //设置特征分录是否显示
+        BOMFeatureMatEntryLoadBusiness.getInstance().setFeatureEntryVisable(this.getView(), typeObj);
+        // The replacement number's edit state is left alone for ECO BOMs.
+        if(!isEcoBom()){
+            //设置替代号是否可编辑
+            MFTBomEditbusiness.setReplacenoEnable(typeObj,fv);
+        }
+    }
+
+    /**
      * The answer to the typeChange confirm: Yes applies the new type, No puts the old type back
-     * without raising the change again.
+     * without raising the change again, with that type's layout and optioncontrol must-input (no
+     * old type leaves the form as the no-type path does).
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
@@ -3425,6 +3434,13 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             getModel().setValue(PROP_TYPE, olderVal > 0 ? olderVal : null);
             getModel().endInit();
             getView().updateView(PROP_TYPE);
+            setMaterialEnable();
+            DynamicObject typeObj = MMCUtils.getDataModelDynamicObjectData(getModel(), PROP_TYPE);
+            if (typeObj != null) {
+                ComboEdit configCodeBE = (ComboEdit) getView().getControl("optioncontrol");
+                configCodeBE.setMustInput("A".equals(typeObj.getString("configtype")));
+                setTypeLayout(typeObj, getView(), getModel());
+            }
         }
     }
 

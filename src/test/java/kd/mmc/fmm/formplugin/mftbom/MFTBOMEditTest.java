@@ -216,6 +216,11 @@ public class MFTBOMEditTest {
         view.answerConfirm(MessageBoxResult.No);
         assertEquals(301L, pk(model.getValue("type")));
         assertEquals(1, model.getEntryRowCount("entry"));
+        assertFalse("the old type's layout", view.isMustInput("optioncontrol"));
+        assertTrue(view.isVisible("entryseq"));
+        assertFalse(view.isVisible("featuremattab"));
+        assertTrue(view.isEnable("replaceno"));
+        assertTrue(view.invokeOperation("save").isSuccess());
 
         model.setValue("type", 302L);
         view.answerConfirm(MessageBoxResult.Yes);
@@ -482,6 +487,17 @@ public class MFTBOMEditTest {
         assertTrue(view.isVisible("optioncontrol"));
         assertEquals("A", model.getValue("optioncontrol"));
         assertEquals(Boolean.TRUE, model.getValue("opt", 0));
+    }
+
+    @Test
+    public void m5NoToAFirstTypeLeavesTheFormWithoutAType() {
+        view = BomFixture.open("pdm_mftbom", null, null);
+        model = view.getModel();
+        model.setValue("type", 302L);
+        view.answerConfirm(MessageBoxResult.No);
+        assertNull(model.getValue("type"));
+        assertFalse(view.isEnable("material"));
+        assertFalse(view.isEnable("materialid"));
     }
 
     @Test
