@@ -1050,7 +1050,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 if (optional.isPresent()) {
                     DynamicObject dynamicObject = optional.get();
                     dynamicObject.set(acttimeFiled, propertyValueObj);
-                    getView().updateView(acttimeFiled, rowIndex - 1);
+                    getView().updateView(acttimeFiled, entryColl.indexOf(dynamicObject));
                 }
             } else {
                 // Co-product rows have no replacement groups, and rows without a group number have

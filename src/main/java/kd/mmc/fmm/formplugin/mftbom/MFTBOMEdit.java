@@ -1516,9 +1516,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
 	/**
 	 * Does nothing for an eco BOM or an unsaved record (pk 0), because rows are reloaded from the
-	 * saved "pdm_mftbom". The on-screen collection is cleared first and then refilled. With isAll
-	 * false, a row is kept only when the date is strictly between its valid and invalid dates, so
-	 * a date equal to the valid date is excluded.
+	 * saved "pdm_mftbom". The kept rows replace the on-screen collection once every row has passed
+	 * the date check. With isAll false, a row is kept when the date is on or after its valid date
+	 * and before its invalid date.
 	 */
 	private void filterEntity(Date newDate, Boolean isAll) {
 
@@ -1531,7 +1531,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			return;
 		}
 		DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entry");
-		entryCol.clear();
+		List<DynamicObject> keptRows = new ArrayList<>();
 
 		DynamicObject bom = BusinessDataServiceHelper.loadSingle(pkValue, "pdm_mftbom");
 		DynamicObjectCollection dynamicObjectCollection = bom.getDynamicObjectCollection("entry");
@@ -1539,20 +1539,22 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			if (!isAll) {
 				Date entryvaliddate = entryObj.getDate("entryvaliddate");
 				Date entryinvaliddate = entryObj.getDate("entryinvaliddate");
-				// If any row lacks either date, a tip is shown and the method returns. Rows
-				// already added stay, but the cache and view refresh below is skipped.
+				// If any row lacks either date, a tip is shown and the method returns, leaving the
+				// on-screen rows as they were.
 				if (entryvaliddate == null || entryinvaliddate == null || newDate == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("组件生失效时间有误。", "MFTBOMEdit_15",
 							"mmc-fmm-formplugin", new Object[0]));
 					return;
 				}
-				if (newDate.after(entryvaliddate) && newDate.before(entryinvaliddate)) {
-					entryCol.add(entryObj);
+				if (!newDate.before(entryvaliddate) && newDate.before(entryinvaliddate)) {
+					keptRows.add(entryObj);
 				}
 			} else {
-				entryCol.add(entryObj);
+				keptRows.add(entryObj);
 			}
 		}
+		entryCol.clear();
+		entryCol.addAll(keptRows);
 		// The model cache is updated before the grid is redrawn. The has-entry flag is then
 		// recomputed from the filtered rows.
 		this.getModel().updateEntryCache(entryCol);
@@ -1854,7 +1856,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				// The old type id stays -1 when the change carried no previous type.
 				long typeId = -1;
 				//变更前的信息
-				Object  orderVal = propertyValueCD == null ? "" : propertyValueCD.getOldValue();   
+				Object  orderVal = propertyValueCD == null ? null : propertyValueCD.getOldValue();   
 				if(orderVal != null) {
 					DynamicObject bomTypeObj = (DynamicObject) orderVal;
 					typeId = bomTypeObj.getLong("id");
@@ -1868,7 +1870,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			    	}
 				}
 				//变更后信息
-				Object newVal =  propertyValueCD == null ? "" : propertyValueCD.getNewValue();
+				Object newVal =  propertyValueCD == null ? null : propertyValueCD.getNewValue();
 				long newTypeId = -1;
 				if(newVal != null) {
 					DynamicObject bomTypeObj = (DynamicObject) newVal;
@@ -2775,8 +2777,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 	}
 	@Override
 	public void afterAddRow(AfterAddRowEventArgs event) {
-		// The return value is discarded.
-		event.getInsertRow();
+		// The index of the first new row, which takes the default scrap rate below.
+		int insertRow = event.getInsertRow();
 		super.afterAddRow(event);
 		// Checked only after super.afterAddRow has already received the event.
 		if (event == null) {
@@ -2843,13 +2845,13 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
 			// 页面缓存中获取默认报废率
 			String wastratestr = pc.get("wastagerate-" + entryMaterialDOPK);
-			// A missing or empty cached rate leaves zero. The rate goes to the last row, e.g. with
-			// 4 rows to index 3, on the assumption that the new row was appended.
+			// A missing or empty cached rate leaves zero. The rate goes to the new row, wherever
+			// it was inserted.
 			if (StringUtils.isNotEmpty(wastratestr)) {
 				wastagerate = new BigDecimal(wastratestr);
 			}
-			// 设置最后一行的报废率
-			dm.setValue("qtyentryscraprate", wastagerate, rowCount - 1);
+			// 设置新增行的报废率
+			dm.setValue("qtyentryscraprate", wastagerate, insertRow);
 		} else if (epName.equalsIgnoreCase("entry")) {// 组件分录
 			// 主配置类型
 			DynamicObject typeObj = getModel().getValue("type") == null ? null

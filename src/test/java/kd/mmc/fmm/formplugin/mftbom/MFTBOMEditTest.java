@@ -292,7 +292,7 @@ public class MFTBOMEditTest {
         model.setValue("querydate", date(2022, 6, 1));
         assertEquals(Arrays.asList(103L), materials());
         model.setValue("querydate", date(2021, 1, 1));
-        assertEquals("strictly after the valid date", Collections.emptyList(), materials());
+        assertEquals("from the valid date on", Arrays.asList(103L), materials());
         model.setValue("querydate", null);
         assertEquals(date(2021, 1, 1), model.getValue("querydate"));
 
@@ -332,6 +332,10 @@ public class MFTBOMEditTest {
         view.selectTab("tab_entry", "tabpage_qtyentry");
         model.createNewEntryRow("qtyentry");
         assertEquals(new BigDecimal("0.02"), model.getValue("qtyentryscraprate", 0));
+        model.setValue("qtyentryscraprate", BigDecimal.ONE, 0);
+        model.insertEntryRow("qtyentry", 0);
+        assertEquals("the inserted row", new BigDecimal("0.02"), model.getValue("qtyentryscraprate", 0));
+        assertEquals(BigDecimal.ONE, model.getValue("qtyentryscraprate", 1));
 
         view.invokeOperation("newentry");
         assertEquals(2, model.getValue("entryseq", 1));
@@ -629,6 +633,7 @@ public class MFTBOMEditTest {
         view = BomFixture.open("pdm_mftbom", model.getDataEntity().getPkValue(), null);
         view.getModel().setValue("querydate", date(2022, 6, 1));
         assertEquals("组件生失效时间有误。", lastTip());
+        assertEquals("the rows stay", 2, view.getModel().getEntryRowCount("entry"));
 
         view = f.openEco(BomFixture.cachedEcoBom(f.savedBom()), "A", new Date());
         view.invokeOperation("newentry");

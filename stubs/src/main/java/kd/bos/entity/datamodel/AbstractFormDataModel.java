@@ -181,11 +181,18 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String key) {
         DynamicObjectCollection rows = getEntryEntity(key);
+        return rows == null ? -1 : insertEntryRow(key, rows.size());
+    }
+
+    @Override
+    public int insertEntryRow(String key, int index) {
+        DynamicObjectCollection rows = getEntryEntity(key);
         if (rows == null) {
             return -1;
         }
-        DynamicObject row = rows.addNew();
-        int index = rows.size() - 1;
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(index, row);
+        renumber(rows);
         setEntryState(key, index, new int[] {index});
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(meta.getEntry(key),
                 new RowDataEntity[] {new RowDataEntity(index, row)});

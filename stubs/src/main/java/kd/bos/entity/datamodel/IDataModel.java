@@ -47,4 +47,7 @@ public interface IDataModel {
 
     /** Appends a new row, focuses it and raises afterAddRow; returns its index. */
     int createNewEntryRow(String key);
+
+    /** Inserts a new row at that index, focuses it and raises afterAddRow; returns its index. */
+    int insertEntryRow(String key, int index);
 }
