@@ -262,7 +262,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         // check below is what stops work in that case.
         GridState entryGS = entryGrid == null ? null : entryGrid.getEntryState();//获取当前分录的选中状态,如果当前的分录控件为空，则返回空
         int entryRowIndex = entryGS == null ? -1 : entryGS.getFocusRow();//获取当前的分录控件的聚焦行，如果当前分录控件的状态为空，则返回-1
-        DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);//获取到变更组件分录选中行的业务实体
+        DynamicObject entryDO = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);//获取到变更组件分录选中行的业务实体
         // Only the control, quantity, setup, characteristic-rule and workstation tabs depend on
         // the focused component row, so only those tabs resync the mode mirrors and enablement.
         if ((tabPageKey.equalsIgnoreCase("tabpage_entrycontrol") || tabPageKey.equalsIgnoreCase("tabpage_qtyentry")
@@ -377,7 +377,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             Map<String, Set<String>> delTypeMap = new HashMap<>(16);
             for (int i = 0; i < entryRowIndexes.length; i++) {
                 int index = entryRowIndexes[i];
-                DynamicObject rowentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, index);//获取到变更组件分录对应行的业务实体
+                DynamicObject rowentity = dm.getEntryRowEntity(PROP_ENTRY, index);//获取到变更组件分录对应行的业务实体
                 if (rowentity != null) {
                     String entryid = rowentity.getString(PROP_ENTRYBOMENTRYID);//获取物料清单分录的内码
                     if (StringUtils.isNotEmpty(entryid) && !"0".equals(entryid)) {
@@ -422,7 +422,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // as the before-change partner of a selected after-change row, is added to the
             // deletion.
             for (int k = 0; k < size; k++) {
-                DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, k);//获取组件分录对应行的业务实体
+                DynamicObject rentity = dm.getEntryRowEntity(PROP_ENTRY, k);//获取组件分录对应行的业务实体
                 if (rentity != null) {
                     String entryid = rentity.getString(PROP_ENTRYBOMENTRYID);//获取物料清单分录的内码
                     if (entryidList.contains(entryid)) {
@@ -475,9 +475,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // restoring data from the before-change partner, keeping the row, and deleting it.
             if (!delrepSet.isEmpty()) {
                 for (int k = 0; k < size; k++) {
-                    DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, k);//获取组件分录对应行的业务实体
+                    DynamicObject rentity = dm.getEntryRowEntity(PROP_ENTRY, k);//获取组件分录对应行的业务实体
                     if (rentity != null) {
-                        String entryid = (String) rentity.getString(PROP_ENTRYBOMENTRYID);//获取物料清单分录的内码
+                        String entryid = rentity.getString(PROP_ENTRYBOMENTRYID);//获取物料清单分录的内码
                         // Rows not tied to a selected entry id and not marked as replacements are
                         // the candidates for keeping.
                         if (!entryidList.contains(entryid) && !isReplace(rentity)) {
@@ -566,7 +566,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             List<String> entryidList = new ArrayList<String>(entryRowIndexes.length);//创建内码集合
             for (int i = 0; i < entryRowIndexes.length; i++) {
                 int index = entryRowIndexes[i];
-                DynamicObject rowentity = (DynamicObject) dm.getEntryRowEntity(PROP_COPENTRY, index);//获取到变更副产品分录对应行的业务实体
+                DynamicObject rowentity = dm.getEntryRowEntity(PROP_COPENTRY, index);//获取到变更副产品分录对应行的业务实体
                 if (rowentity != null) {
                     String entryid = rowentity.getString("oldcopentryid");//获取物料清单分录的内码
                     if (StringUtils.isNotEmpty(entryid) && !"0".equals(entryid)) {
@@ -576,9 +576,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 }
             }
             for (int k = 0; k < size; k++) {
-                DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_COPENTRY, k);//获取副产品分录对应行的业务实体
+                DynamicObject rentity = dm.getEntryRowEntity(PROP_COPENTRY, k);//获取副产品分录对应行的业务实体
                 if (rentity != null) {
-                    String entryid = (String) rentity.getString("oldcopentryid");//获取物料清单分录的内码
+                    String entryid = rentity.getString("oldcopentryid");//获取物料清单分录的内码
                     if (entryidList.contains(entryid)) {
                         dealRowIndexes.add(k);
                     }
@@ -633,7 +633,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         GridState entryGS = entryGrid == null ? null : entryGrid.getEntryState();
         int entryRowIndex = entryGS == null ? -1 : entryGS.getFocusRow();
         // 获取当前汇总分录
-        DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);
+        DynamicObject entryDO = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);
         // 构建Tab切换事件，并同步更新数据模型值
         if (("tabpage_entrycontrol".equalsIgnoreCase(tabPageKey) || "tabpage_qtyentry".equalsIgnoreCase(tabPageKey)
                 || "tabpage_setupentry".equalsIgnoreCase(tabPageKey) || "tabpage_chararule".equalsIgnoreCase(tabPageKey)) && entryRowIndex >= 0 && ("nextentry".equalsIgnoreCase(opKey) || "preventry".equalsIgnoreCase(opKey)) && entryDO != null
@@ -715,7 +715,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         }
         int size = (Integer) dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
         for (int entryRowIndex = 0; entryRowIndex < size; entryRowIndex++) {
-            DynamicObject entry = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);//获取组件分录对应行的业务实体
+            DynamicObject entry = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);//获取组件分录对应行的业务实体
             // Rows without a group cannot belong to the reference group, so they are skipped
             // before the group keys are compared.
             if (StringUtils.isBlank(entry.getString(BOM_ENTRY_REPLACEGROUP))) {
@@ -1139,7 +1139,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             if (pc == null){
                 return; //如果当前界面视图对象的page缓存数据为空，则结束本次方法调用
             }
-            IFormView parentfv = fv.getParentView() == null ? null : (IFormView) fv.getParentView();
+            IFormView parentfv = fv.getParentView();
             if(parentfv == null){
                 return; //如果当前界面视图的父视图为空，则结束本次方法调用
             }
@@ -1148,11 +1148,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 return; //如果当前界面父视图的数据模型体为空，则结束本次方法调用
             }
             EntryGrid entryGrid = parentfv.getControl("pentry");
-            IDataModel pdm = (IDataModel) parentfv.getModel();
+            IDataModel pdm = parentfv.getModel();
             IPageCache parentpc = parentfv.getPageCache();
             // "lastindex" is a row index stored as text in the parent page cache. It is parsed as
             // an int, so a non-numeric value would throw.
-            String lindex = (String)parentfv.getPageCache().get("lastindex");
+            String lindex = parentfv.getPageCache().get("lastindex");
             DynamicObject bomType = null;
 
             // 从父页面缓存同步序列化类型和变更组禁用标识
@@ -1216,7 +1216,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 bomType = (DynamicObject) parentfv.getModel().getValue("bomtype",entryRowIndex);
                 String contrVersion = null== pdm.getValue("entryversioncontrol",entryRowIndex)?null:pdm.getValue("entryversioncontrol",entryRowIndex).toString();
                 if (null!=contrVersion && "D".equals(contrVersion)){
-                    DynamicObject pDo = (DynamicObject)parentfv.getModel().getEntryRowEntity("pentry", entryRowIndex);
+                    DynamicObject pDo = parentfv.getModel().getEntryRowEntity("pentry", entryRowIndex);
                     String ecobomid = pDo.getString("ecobomid");
 
                     // The cached BOM string is looked up by the row's ecobomid. It is applied only
@@ -1239,7 +1239,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         }
 
     private String getEcoBomCacheString() {
-        return (String)getPageCache().get("cache_ecobomstring");
+        return getPageCache().get("cache_ecobomstring");
     }
 
     private void setEcoBomCacheString(String ecoBomStr) {
@@ -1326,7 +1326,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         }
         // The parent page cache is taken through the parent's service lookup; without a parent, no
         // data is loaded.
-        IPageCache parentpc = fv.getParentView() == null ? null : (IPageCache) fv.getParentView().getService(IPageCache.class);
+        IPageCache parentpc = fv.getParentView() == null ? null : fv.getParentView().getService(IPageCache.class);
         if (parentpc == null){
             return; //如果父页面的pageCache缓存数据为空，则结束本次方法调用
         }
@@ -1457,7 +1457,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         // 替代计划组件
         int entryRowCount = getModel().getEntryRowCount(PROP_ENTRY);
         for (int i = 0; i < entryRowCount; i++) {
-            DynamicObject entryDO = (DynamicObject) getModel().getEntryRowEntity(PROP_ENTRY, i);
+            DynamicObject entryDO = getModel().getEntryRowEntity(PROP_ENTRY, i);
             setReplacementFieldEnable(entryDO, i);
         }
 
@@ -1716,11 +1716,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private String getSerialiationCacheType(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String cacheType = (String)parentpage.get("SerializeCacheType");
+            String cacheType = parentpage.get("SerializeCacheType");
             pc.put("SerializeCacheType", cacheType);
             return cacheType;
         }
-        return (String)pc.get("SerializeCacheType");
+        return pc.get("SerializeCacheType");
     }
 
     /**
@@ -1729,11 +1729,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private String getIsDisableGroupNo(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String cacheType = (String)parentpage.get("isDisableGroupno");
+            String cacheType = parentpage.get("isDisableGroupno");
             pc.put("isDisableGroupno", cacheType);
             return cacheType;
         }
-        return (String)pc.get("isDisableGroupno");
+        return pc.get("isDisableGroupno");
     }
 
     /**
@@ -1920,7 +1920,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 
             int rowCount = getModel().getEntryRowCount(PROP_ENTRY);
             for (int i = 0; i < rowCount; i++) {
-                DynamicObject entryDO = (DynamicObject) getModel().getEntryRowEntity(PROP_ENTRY, i);
+                DynamicObject entryDO = getModel().getEntryRowEntity(PROP_ENTRY, i);
                 if (isBeforeChangeMode(entryDO)) {
                     Long bomentryId2 = entryDO.getLong("entrybomentryid");
                     if (bomentryId2.equals(bomentryId)) {
@@ -2240,7 +2240,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // its own mode, plan and group.
             int rowCount = dm.getEntryRowCount(entryEntity);
             for (int i = 0; i < rowCount; i++) {
-                DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(entryEntity, i);
+                DynamicObject entryDO = dm.getEntryRowEntity(entryEntity, i);
                 setReplacementFieldEnable(entryDO, i);
             }
         }
@@ -2324,10 +2324,10 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private void isCopProduct(IDataModel dm) {
 
         boolean isProduct = false;
-        DynamicObjectCollection copEntryCol = (DynamicObjectCollection) dm.getEntryEntity("copentry");
+        DynamicObjectCollection copEntryCol = dm.getEntryEntity("copentry");
         if (!copEntryCol.isEmpty()) {
             for (int i = 0; i < copEntryCol.size(); i++) {
-                DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+                DynamicObject copEntryObj = copEntryCol.get(i);
                 // 变更后副产品
                 DynamicObject copEntryMaterial = copEntryObj.getDynamicObject("copentrymaterial");
                 if (copEntryMaterial != null) {

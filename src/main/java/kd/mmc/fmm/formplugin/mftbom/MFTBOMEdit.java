@@ -828,7 +828,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
             // A missing warehouse or a missing primary key becomes 0, which takes the no-warehouse
             // path below.
-            DynamicObject entryWarehouseDO = (DynamicObject)MMCUtils.getDataModelDynamicObjectData(dm, wareHouseKey);
+            DynamicObject entryWarehouseDO = MMCUtils.getDataModelDynamicObjectData(dm, wareHouseKey);
             Object entryWarehousePKObj = (entryWarehouseDO == null) ? null : entryWarehouseDO.getPkValue();
             Long entryWarehousePK;
             if(entryWarehousePKObj == null){
@@ -860,9 +860,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
                     int warehouseEntryDOCSize = (warehouseEntryDOC == null) ? 0 : warehouseEntryDOC.size();
                     List locationPKList = new ArrayList();
                     for (int index = 0; index < warehouseEntryDOCSize; index++) {
-                        DynamicObject warehouseEntryDO = (DynamicObject) warehouseEntryDOC.get(index);
+                        DynamicObject warehouseEntryDO = warehouseEntryDOC.get(index);
                         if (warehouseEntryDO != null) {
-                            DynamicObject locationDO = (DynamicObject) MMCUtils.getDynamicObjectDynamicObjectData(warehouseEntryDO, "location");
+                            DynamicObject locationDO = MMCUtils.getDynamicObjectDynamicObjectData(warehouseEntryDO, "location");
                             Object locationDOPK = (locationDO == null) ? null : locationDO.getPkValue();
                             if (locationDOPK != null) {
                                 locationPKList.add(locationDOPK);
@@ -884,7 +884,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
                 qFilterList.add(new QFilter("id", "is null", null));
             }
         } else if("entryreplaceplan_ctrl".equalsIgnoreCase(srcDEPName)){
-            DynamicObject entryMFTInfoDO = (DynamicObject)MMCUtils.getDataModelDynamicObjectData(dm,"entrymaterial_ctrl");
+            DynamicObject entryMFTInfoDO = MMCUtils.getDataModelDynamicObjectData(dm,"entrymaterial_ctrl");
             // The plan list is keyed on the entry material from entrymaterial_ctrl. A key above 0
             // matches plans whose mainmaterentry.material equals it; otherwise a masterid is null
             // condition is used.
@@ -903,7 +903,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
                 supplyorgCtrl = "entryoutorg_ctrl";
             }
 
-            DynamicObject orgUnit = (DynamicObject) MMCUtils.getDataModelDynamicObjectData(this.getModel(), supplyorgCtrl);
+            DynamicObject orgUnit = MMCUtils.getDataModelDynamicObjectData(this.getModel(), supplyorgCtrl);
             Long orgID = MMCUtils.getDynamicObjectPK(orgUnit);
             // A non-positive org key is normalised to 0; for example an empty org gives org.id =
             // 0.
@@ -916,7 +916,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgFilter, startstatusFilter, enableFilter});
             List<Object> obj = new ArrayList<Object>(col.size());
             for (int i = 0; i < col.size(); i++){
-                obj.add(((DynamicObject) col.get(i)).get("warehouse.id"));
+                obj.add(col.get(i).get("warehouse.id"));
             }
             qFilterList.add(new QFilter("id","in",obj));
         } else if("workcenter".equalsIgnoreCase(srcDEPName)){
@@ -936,7 +936,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             // already listed in that row's subentryentity are excluded, so one rule cannot be
             // chosen twice for the row.
             int seq = (int) this.getModel().getValue("entryseq_rulctl");
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("entry", seq-1);
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entry", seq-1);
             DynamicObjectCollection ruleCollection = dynamicObject.getDynamicObjectCollection("subentryentity");
             List<Long> ids = new ArrayList<>();
             for (DynamicObject ruleDynamicObject : ruleCollection) {
@@ -1777,7 +1777,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				}else {
 					materialDOPK = Long.parseLong(materialDOPKObj.toString());
 				}
-				DynamicObject bom =(DynamicObject) dm.getDataEntity();
+				DynamicObject bom = dm.getDataEntity();
 				//用户从物料选择下拉框选择物料后，带出物料的基本属性值。
 				DynamicObject createorgDO = MMCUtils.getDynamicObjectDynamicObjectData(bom, "createorg");
 				Long orgpk = 0L;
@@ -2192,7 +2192,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			}
 			//用量类型为阶梯时，缓存组件的损耗率
 			if(MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
-				DynamicObject bom = (DynamicObject)dm.getDataEntity();
+				DynamicObject bom = dm.getDataEntity();
 				DynamicObject createorgDO = MMCUtils.getDynamicObjectDynamicObjectData(bom, "createorg");
 				Long orgpk = 0L;
 				if(createorgDO != null) {
@@ -2398,7 +2398,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		    	isopenlocation = MMCUtils.getDynamicObjectBooleanData(warehouseDO, "isopenlocation");
 		    	//判断仓库下是否含有仓位
 		        for (int index = 0; index < warehouseEntryDOCSize && warehouseEntryDOC != null; index++) {
-		        	DynamicObject warehouseEntryDO = (DynamicObject) warehouseEntryDOC.get(index);
+		        	DynamicObject warehouseEntryDO = warehouseEntryDOC.get(index);
 		        	if(warehouseEntryDO == null) {
 		        		continue;
 		        	}
@@ -2563,7 +2563,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			String configType = ((DynamicObject) type).getString("configtype");
 			// 主配置类型为A且物料不为空
 			if ("A".equals(configType) && matObj != null) {
-				String configProp = ((DynamicObject) matObj).getString("configproperties");
+				String configProp = matObj.getString("configproperties");
 				if ("3".equals(configProp) && "A".equals(optionCtl)) {
 					isWriteOpt = true;
 				}
