@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * ECOBOMEdit's jobs E1-E8 on pdm_ecobom (MFTBOMEdit, then ECOBOMEdit) opened under a pdm_bom_eco
+ * ECOBOMEdit's jobs on pdm_ecobom (MFTBOMEdit, then ECOBOMEdit) opened under a pdm_bom_eco
  * change order, and the rules they rest on.
  */
 public class ECOBOMEditTest {
@@ -48,7 +48,7 @@ public class ECOBOMEditTest {
     // ------------------------------------------------------------------ the jobs
 
     @Test
-    public void e1NewSubDocumentLoadsTheCachedBom() {
+    public void newSubDocumentLoadsTheCachedBom() {
         long bomId = bom(row(), row());
         DynamicObject cached = BomFixture.cachedEcoBom(bomId);
         cached.set("number", "BOM-7");
@@ -72,7 +72,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e2BindTakesTheParentRowAndLocksRowsByChangeType() {
+    public void bindTakesTheParentRowAndLocksRowsByChangeType() {
         long bomId = bom(row(), row("entryreplacegroup", "1"), row("entryreplacegroup", "2", "entryreplaceplan", plan));
         DynamicObject other = BomFixture.put("mpdm_bomtype", "id", 302L, "number", "T02", "status", "C", "enable", "1",
                 "purpose", "A", "configtype", "B");
@@ -104,7 +104,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e3TabSwitchAndNextEntryFollowTheRowMode() {
+    public void tabSwitchAndNextEntryFollowTheRowMode() {
         long bomId = bom(row());
         HostView view = eco(bomId, "A", row("entrymode", "B", "entrybomentryid", entryId(bomId, 0)),
                 row("entrymode", "C", "entrybomentryid", entryId(bomId, 0)));
@@ -126,7 +126,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e4EditAndDisablePicksBecomeChangeRows() {
+    public void editAndDisablePicksBecomeChangeRows() {
         long bomId = bom(row(), row("entrymaterial", info(203L), "entrymaterialid", f.phantom));
         long first = entryId(bomId, 0);
         long second = entryId(bomId, 1);
@@ -158,7 +158,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e5DeleteRowsWithTheirPartners() {
+    public void deleteRowsWithTheirPartners() {
         long bomId = bom(row(), row());
         HostView view = eco(bomId, "A", row("entrymode", "B", "entrybomentryid", entryId(bomId, 0)),
                 row("entrymode", "C", "entrybomentryid", entryId(bomId, 0)),
@@ -173,7 +173,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e5CoProductDeleteRecomputesIsCoProduct() {
+    public void coProductDeleteRecomputesIsCoProduct() {
         long bomId = bom(row());
         DynamicObject cached = BomFixture.cachedEcoBom(bomId);
         addRow(cached, "copentry", "copentrymode", "B", "oldcopentryid", 900L, "copentrymaterial", info(203L));
@@ -196,7 +196,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e6FieldEditsKeepRowsInStep() {
+    public void fieldEditsKeepRowsInStep() {
         long bomId = bom(row());
         HostView view = eco(bomId, "A", row("entrymode", "B", "entrybomentryid", entryId(bomId, 0)),
                 row("entrymode", "C", "entrybomentryid", entryId(bomId, 0)));
@@ -240,7 +240,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e7AddedRowsTakeTheStartDate() {
+    public void addedRowsTakeTheStartDate() {
         HostView view = eco(bom(row()), "A");
         IDataModel model = view.getModel();
         view.invokeOperation("newentry");
@@ -257,7 +257,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e8ReplacementDeleteRebuildsTheGroup() {
+    public void replacementDeleteRebuildsTheGroup() {
         long bomId = bom(row("entryreplacegroup", "1", "entryreplaceplan", plan),
                 row("entryreplacegroup", "1", "entryreplaceplan", plan, "entrymaterial", info(203L)),
                 row("entryreplacegroup", "1", "entryreplaceplan", plan, "entryisreplace", true),
@@ -285,7 +285,7 @@ public class ECOBOMEditTest {
     // ------------------------------------------------------------------ the rules and error paths
 
     @Test
-    public void e1AnUnreadableCacheFailsTheOpenAndHidesTheParentsLoading() {
+    public void anUnreadableCacheFailsTheOpenAndHidesTheParentsLoading() {
         HostView first = eco(bom(row()), "A");
         HostView parent = (HostView) first.getParentView();
         assertFalse(parent.isLoadingHidden());
@@ -299,7 +299,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e2VersionControlDAndTheFocusedParentRow() {
+    public void versionControlDAndTheFocusedParentRow() {
         long bomId = bom(row());
         DynamicObject cached = BomFixture.cachedEcoBom(bomId);
         cached.set("yieldrate", BigDecimal.ZERO);
@@ -331,7 +331,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e2LocksFollowTheChangeTypeAndTheGroupSetting() {
+    public void locksFollowTheChangeTypeAndTheGroupSetting() {
         long bomId = bom(row());
         BomFixture.put("pdm_mftbom", "id", 990L, "materialid", f.part);
         DynamicObject strict = BomFixture.put("pdm_ecotype", "id", 502L, "number", "ECO2", "adjustacttime", false,
@@ -356,7 +356,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e4ListFiltersAndCoProductPicks() {
+    public void listFiltersAndCoProductPicks() {
         long bomId = bom(row("entryinvaliddate", date(2024, 5, 31)), row("entryinvaliddate", START),
                 row("entryisreplace", true), row("entryreplacegroup", "3", "entryreplaceplan", plan),
                 row("entryreplacegroup", "3", "entryreplaceplan", plan), row());
@@ -400,7 +400,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e4DisableWidensGroupsSkipsExpiredRowsAndRenumbersClashes() {
+    public void disableWidensGroupsSkipsExpiredRowsAndRenumbersClashes() {
         long bomId = bom(row("entryreplacegroup", "1"), row("entryreplacegroup", "1", "entryisreplace", true),
                 row("entryreplacegroup", "1", "entryisreplace", true, "entryinvaliddate", date(2024, 12, 31)),
                 row("entryreplacegroup", "2"), row("entryinvaliddate", date(2024, 12, 31)));
@@ -428,7 +428,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e5DeleteRefusesReplacementRowsAndCascadesThroughGroups() {
+    public void deleteRefusesReplacementRowsAndCascadesThroughGroups() {
         long bomId = bom(row("entryreplacegroup", "1", "entryreplaceplan", plan),
                 row("entryreplacegroup", "1", "entryreplaceplan", plan, "entryisreplace", true));
         long main = entryId(bomId, 0);
@@ -476,7 +476,7 @@ public class ECOBOMEditTest {
     }
 
     @Test
-    public void e6ActualTimeReachesTheGroupUnlessTheChangeOrderForbids() {
+    public void actualTimeReachesTheGroupUnlessTheChangeOrderForbids() {
         long bomId = bom(row());
         Object[][] rows = {row("entrymode", "A", "entryreplacegroup", "1"), row("entrymode", "E", "entryreplacegroup", "1"),
                 row("entrymode", "A", "entryreplacegroup", "2")};

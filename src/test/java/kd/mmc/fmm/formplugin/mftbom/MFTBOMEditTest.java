@@ -35,8 +35,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.fmm.common.util.MMCUtils;
 
 /**
- * MFTBOMEdit's jobs M1-M11 (shared/JOBS.md) on pdm_mftbom as the host runs it, then the rules and
- * error paths they rest on.
+ * MFTBOMEdit's jobs on pdm_mftbom as the host runs it, then the rules and error paths
+ * they rest on.
  */
 public class MFTBOMEditTest {
 
@@ -85,7 +85,7 @@ public class MFTBOMEditTest {
     // ------------------------------------------------------------------ one test a job
 
     @Test
-    public void m1NewBom() {
+    public void newBom() {
         view = BomFixture.open("pdm_mftbom", null, null);
         assertFalse(view.isEnable("material"));
         assertFalse(view.isEnable("materialid"));
@@ -95,7 +95,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m2OpenSavedBom() {
+    public void openSavedBom() {
         Object id = f.savedBom();
         BomFixture.put("pdm_mftbom", "id", 9201L, "materialid", f.part, "entry", new ArrayList<DynamicObject>());
         DynamicObject saved = Store.load("pdm_mftbom", id);
@@ -116,7 +116,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m3PickListsOfTheProductAndComponents() {
+    public void pickListsOfTheProductAndComponents() {
         BomFixture.put("pdm_bomversion", "id", 701L, "material", f.product, "versionrule", f.rule);
         BomFixture.put("pdm_bomversion", "id", 702L, "material", f.part, "versionrule", f.rule);
         BomFixture.put("pdm_bomversion", "id", 703L, "material", f.product, "versionrule", Store.load("pdm_bomversionrule", 402L));
@@ -137,7 +137,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m3PickListsOfTheSidePanelAndRows() {
+    public void pickListsOfTheSidePanelAndRows() {
         BomFixture.put("bd_location", "id", 612L, "number", "L2");
         BomFixture.put("bd_warehouse", "id", 602L, "number", "W2");
         BomFixture.put("im_warehousesetup", "id", 631L, "org", f.org, "warehouse", f.warehouse, "startstatus", "B", "enable", "1");
@@ -168,7 +168,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m4OperationPicker() {
+    public void operationPicker() {
         newBomWithRows(202L);
         view.selectTab("tab_entry", "tabpage_entrycontrol");
         view.click("entryoperationnumber_ctrl");
@@ -195,7 +195,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m5ProductAndTypeEdits() {
+    public void productAndTypeEdits() {
         view = f.newBom();
         model = view.getModel();
         assertEquals(101L, pk(model.getValue("materialid")));
@@ -232,7 +232,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m6ComponentRowEdits() {
+    public void componentRowEdits() {
         newBomWithRows(202L, 203L);
         assertEquals(102L, pk(model.getValue("entrymaterialid", 0)));
         assertEquals("C-200", model.getValue("entrynumber", 0));
@@ -255,7 +255,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m7SidePanelOwnerTypeCopiedBackToTheRow() {
+    public void sidePanelOwnerTypeCopiedBackToTheRow() {
         newBomWithRows(202L);
         view.selectTab("tab_entry", "tabpage_entrycontrol");
         assertEquals(601L, pk(model.getValue("entrywarehouse_ctrl")));
@@ -282,7 +282,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m8RowsByValidityDate() {
+    public void rowsByValidityDate() {
         view = BomFixture.open("pdm_mftbom", datedBom(), null);
         model = view.getModel();
         model.setValue("querycondition", "C");
@@ -306,7 +306,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m9TabSwitchFillsTheSidePanel() {
+    public void tabSwitchFillsTheSidePanel() {
         newBomWithRows(202L, 203L);
         view.focusRow("entry", 0);
         view.selectTab("tab_entry", "tabpage_entrycontrol");
@@ -326,7 +326,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m10AddedRows() {
+    public void addedRows() {
         newBomWithRows(202L);
         model.setValue("entryqtytype", "C", 0);
         view.selectTab("tab_entry", "tabpage_qtyentry");
@@ -346,7 +346,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m11AfterOperations() {
+    public void afterOperations() {
         newBomWithRows(202L, 203L);
         view.focusRow("entry", 0);
         view.selectTab("tab_entry", "tabpage_qtyentry");
@@ -367,7 +367,7 @@ public class MFTBOMEditTest {
     // ------------------------------------------------------------------ rules and error paths
 
     @Test
-    public void m1NewBomFromTheTreeTakesItsDefaultsAndOptionControl() {
+    public void newBomFromTheTreeTakesItsDefaultsAndOptionControl() {
         view = fromTree(null, "{\"createorg\":1,\"type\":302,\"materialid\":104}");
         model = view.getModel();
         assertEquals(302L, pk(model.getValue("type")));
@@ -381,7 +381,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m2OpenUnderTheBomTree() {
+    public void openUnderTheBomTree() {
         Object id = f.savedBom();
         view = fromTree(id, null);
         HostView tree = (HostView) view.getParentView();
@@ -403,7 +403,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m2MemoryCardOfAnAuditedBom() {
+    public void memoryCardOfAnAuditedBom() {
         Object id = datedBom();
         DynamicObject saved = Store.load("pdm_mftbom", id);
         saved.set("status", "C");
@@ -431,7 +431,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m3ListRefusedWithoutACoProductTypeOrAUser() {
+    public void listRefusedWithoutACoProductTypeOrAUser() {
         newBomWithRows(202L);
         view.invokeOperation("newcopentry");
         assertNull(view.openF7("copentrymaterial", 0));
@@ -443,7 +443,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m3TypeListOfABomExpansionAndEcoComponentList() {
+    public void typeListOfABomExpansionAndEcoComponentList() {
         BomFixture.put("pdm_mftbom", "id", 9202L, "materialid", f.product, "type", Store.load("mpdm_bomtype", 303L),
                 "entry", new ArrayList<DynamicObject>());
         view = BomFixture.open("pdm_mftbom", null, null, "bomExpandId", 1L);
@@ -463,7 +463,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m4PickerNeedsAProductAndAPanelRow() {
+    public void pickerNeedsAProductAndAPanelRow() {
         view = BomFixture.open("pdm_mftbom", null, null);
         model = view.getModel();
         model.setValue("type", 301L);
@@ -480,7 +480,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m5ProductOfAConfiguredTypeTicksItsRows() {
+    public void productOfAConfiguredTypeTicksItsRows() {
         view = BomFixture.open("pdm_mftbom", null, null);
         model = view.getModel();
         model.setValue("createorg", 1L);
@@ -494,7 +494,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m5NoToAFirstTypeLeavesTheFormWithoutAType() {
+    public void noToAFirstTypeLeavesTheFormWithoutAType() {
         view = BomFixture.open("pdm_mftbom", null, null);
         model = view.getModel();
         model.setValue("type", 302L);
@@ -505,7 +505,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m5TypeSwitchWithoutConfirmFromTheTreeAndOnEco() {
+    public void typeSwitchWithoutConfirmFromTheTreeAndOnEco() {
         view = f.newBom();
         model = view.getModel();
         view.invokeOperation("newcopentry");
@@ -528,7 +528,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m6StepQuantityRefusedForPhantomAndJumpLevelRows() {
+    public void stepQuantityRefusedForPhantomAndJumpLevelRows() {
         newBomWithRows(202L, 203L);
         model.setValue("entryqtytype", "C", 1);
         assertNull(model.getValue("entryqtytype", 1));
@@ -543,7 +543,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m6RowFieldRules() {
+    public void rowFieldRules() {
         DynamicObject noLocations = BomFixture.put("bd_warehouse", "id", 602L, "number", "W2");
         BomFixture.put("mpdm_materialmftinfo", "id", 208L, "masterid", f.part, "createorg", f.org,
                 "warehouse", noLocations, "location", f.location);
@@ -590,7 +590,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m7PanelRules() {
+    public void panelRules() {
         newBomWithRows(202L);
         view.selectTab("tab_entry", "tabpage_entrycontrol");
         model.setValue("entryisstockalloc_ctrl", true);
@@ -623,7 +623,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m8NoFilterOnUnsavedOrEcoBomsAndATipForRowsWithoutDates() {
+    public void noFilterOnUnsavedOrEcoBomsAndATipForRowsWithoutDates() {
         newBomWithRows(202L, 203L);
         model.setValue("querycondition", "D");
         assertEquals(2, model.getEntryRowCount("entry"));
@@ -643,7 +643,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m9SetupTabRefusesAPhantomRowAndNoRowGivesATip() {
+    public void setupTabRefusesAPhantomRowAndNoRowGivesATip() {
         newBomWithRows(202L, 203L);
         view.selectTab("tab_entry", "tabpage_setupentry");
         assertEquals("第2行组件的“物料属性”是“虚拟件”，不能设置安装位置。", lastTip());
@@ -659,7 +659,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m9SubEntryTabsShowTheFocusedRow() {
+    public void subEntryTabsShowTheFocusedRow() {
         DynamicObject feature = BomFixture.put("pdm_feature", "id", 961L, "entryentity",
                 Arrays.asList(Store.record("material", 104L), Store.record("material", 105L)));
         newBomWithRows(202L, 203L);
@@ -677,7 +677,7 @@ public class MFTBOMEditTest {
     }
 
     @Test
-    public void m11AuditRestoresTheMemoryCardAndUnauditShowsAllRows() {
+    public void auditRestoresTheMemoryCardAndUnauditShowsAllRows() {
         view = BomFixture.open("pdm_mftbom", datedBom(), null);
         model = view.getModel();
         memoryCard("C", date(2022, 6, 1));
@@ -692,7 +692,7 @@ public class MFTBOMEditTest {
     // ------------------------------------------------------------------ rules and error paths
 
     @Test
-    public void m11OperationWithErrorsChangesNothing() {
+    public void operationWithErrorsChangesNothing() {
         newBomWithRows(202L);
         view.selectTab("tab_entry", "tabpage_entrycontrol");
         assertFalse(view.invokeOperation("save").isSuccess());
