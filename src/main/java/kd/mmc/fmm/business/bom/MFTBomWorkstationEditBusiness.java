@@ -23,7 +23,7 @@ public final class MFTBomWorkstationEditBusiness {
         if (row < 0 || model.getEntryRowEntity("entry", row) == null) {
             view.setVisible(Boolean.FALSE, "workstationentry");
             view.showTipNotification(ResManager.loadKDString("请选择一行组件。", "MFTBomWorkstationEditBusiness_0",
-                    "mmc-fmm-business", new Object[0]));
+                    "mmc-fmm-business"));
             return;
         }
         view.setVisible(Boolean.TRUE, "workstationentry");

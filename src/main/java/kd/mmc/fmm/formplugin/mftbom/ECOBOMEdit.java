@@ -275,9 +275,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // any other mode opens them. For example, a row with mode "C" enables them, and a row
             // with mode "E" locks them.
             if (!"B".equals(entrymode) && !"D".equals(entrymode) && !"E".equals(entrymode)) {
-                fv.setEnable(true, new String[]{"qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete"});
+                fv.setEnable(true, "qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete");
             } else {
-                fv.setEnable(false, new String[]{"qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete"});
+                fv.setEnable(false, "qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete");
             }
             // The mirror fields were written through the model, so they are pushed to the view
             // explicitly to show the new mode right away.
@@ -361,13 +361,13 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // call at the end, so every index refers to the position before the delete.
             int[] entryRowIndexes = entryGS.getSelectedRows();//获取选中的分录行对象
             if (entryRowIndexes.length <= 0) {
-                fv.showTipNotification(ResManager.loadKDString("请选择一条组件分录数据。", "ECOBOMEdit_6", "mmc-fmm-formplugin", new Object[0]));
+                fv.showTipNotification(ResManager.loadKDString("请选择一条组件分录数据。", "ECOBOMEdit_6", "mmc-fmm-formplugin"));
                 return; //提示信息：请选择一条组件分录数据。，并结束结束本次方法调用
             }
             // Using a set removes duplicates, because the later passes add the same index again
             // for a paired row or a group member.
             Set<Integer> dealRowIndexes = new HashSet<Integer>(entryRowIndexes.length);//创建行序列集合
-            Integer size = (Integer) dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
+            int size = dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
             // BOM entry ids of the selected rows. Empty and "0" ids are ignored, so newly added
             // rows without a source entry do not pull in other rows.
             List<String> entryidList = new ArrayList<String>(entryRowIndexes.length);//创建内码集合
@@ -388,11 +388,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     // A replacement row in add mode, or in disable mode, stops the whole delete
                     // with a tip, so nothing is deleted even if other selected rows were valid.
                     if (isReplace(rowentity) && isAddMode(rowentity)) {
-                        fv.showTipNotification(String.format(ResManager.loadKDString("第“%s”行是替代件，请通过“替代删除”实施删除。", "ECOBOMEdit_8", "mmc-fmm-formplugin", new Object[0]), seq));
+                        fv.showTipNotification(String.format(ResManager.loadKDString("第“%s”行是替代件，请通过“替代删除”实施删除。", "ECOBOMEdit_8", "mmc-fmm-formplugin"), seq));
                         return;
                     }
                     if (isReplace(rowentity) && isDisableMode(rowentity)) {
-                        fv.showTipNotification(String.format(ResManager.loadKDString("第“%s”行是替代件，请通过选中变更后的主料行后进行“删除行”实施删除。", "ECOBOMEdit_7", "mmc-fmm-formplugin", new Object[0]), seq));
+                        fv.showTipNotification(String.format(ResManager.loadKDString("第“%s”行是替代件，请通过选中变更后的主料行后进行“删除行”实施删除。", "ECOBOMEdit_7", "mmc-fmm-formplugin"), seq));
                         return;
                     }
                     String replacementGroupNo = rowentity.getString(BOM_ENTRY_REPLACEGROUP);
@@ -542,7 +542,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     }
                 }
             }
-            int[] d = dealRowIndexes.stream().mapToInt(Integer::valueOf).toArray();
+            int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
 
             // All collected indexes are removed in one call. Row positions then shift, which is
             // why enablement is recomputed from the parent change type right after.
@@ -558,11 +558,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             }
             int[] entryRowIndexes = entryGS.getSelectedRows();//获取选中的分录行对象
             if (entryRowIndexes.length <= 0) {
-                fv.showTipNotification(ResManager.loadKDString("请选择一条联副产品分录数据。", "ECOBOMEdit_1", "mmc-fmm-formplugin", new Object[0]));
+                fv.showTipNotification(ResManager.loadKDString("请选择一条联副产品分录数据。", "ECOBOMEdit_1", "mmc-fmm-formplugin"));
                 return; //提示信息：请选择一条联副产品分录数据。，并结束结束本次方法调用
             }
             Set<Integer> dealRowIndexes = new HashSet<Integer>(entryRowIndexes.length);//创建行序列集合
-            Integer size = (Integer) dm.getEntryRowCount(PROP_COPENTRY);//获取副产品分录总行数
+            int size = dm.getEntryRowCount(PROP_COPENTRY);//获取副产品分录总行数
             List<String> entryidList = new ArrayList<String>(entryRowIndexes.length);//创建内码集合
             for (int i = 0; i < entryRowIndexes.length; i++) {
                 int index = entryRowIndexes[i];
@@ -584,7 +584,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     }
                 }
             }
-            int[] d = dealRowIndexes.stream().mapToInt(Integer::valueOf).toArray();
+            int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
             dm.deleteEntryRows(PROP_COPENTRY, d);//删除分录行
             DynamicObject ecoType = (DynamicObject) this.getPentryPropertyValue("ecotype");
 
@@ -643,9 +643,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             dm.setValue(PROP_ENTRYMODE_Q, entrymode);
             dm.setValue(PROP_ENTRYMODE_S, entrymode);
             if (!"B".equals(entrymode) && !"D".equals(entrymode) && !"E".equals(entrymode)) {
-                fv.setEnable(true, new String[]{"qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete"});
+                fv.setEnable(true, "qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete");
             } else {
-                fv.setEnable(false, new String[]{"qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete"});
+                fv.setEnable(false, "qtyentry", "setupentry", "acpp_entrycontrol", "acptbi_qtyentry_new", "acptbi_qtyentry_delete", "acptbi_qtyentry_insert", "acptbi_setupentry_new", "acptbi_setupentry_delete", "acptbi_setupentry_insert", "subentryentity", "workstationentry", "acptbi_chararule_new1", "acptbi_chararule_delete1", "acptbi_chararule_new", "acptbi_chararule_delete");
             }
             fv.updateView(PROP_ENTRYMODE_EC);//更新界面视图
             fv.updateView(PROP_ENTRYMODE_Q);//更新界面视图
@@ -713,7 +713,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         if (dm == null) {
             return; //如果当前界面视图对象的数据模型为空，则结束本次方法调用
         }
-        int size = (Integer) dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
+        int size = dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
         for (int entryRowIndex = 0; entryRowIndex < size; entryRowIndex++) {
             DynamicObject entry = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);//获取组件分录对应行的业务实体
             // Rows without a group cannot belong to the reference group, so they are skipped
@@ -774,7 +774,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         if (dm == null) {
             return Collections.emptySet(); //如果当前界面视图对象的数据模型为空，则结束本次方法调用
         }
-        int size = (Integer) dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
+        int size = dm.getEntryRowCount(PROP_ENTRY);//获取组件分录总行数
         for (int entryRowIndex = 0; entryRowIndex < size; entryRowIndex++) {
             // A zero BOM entry id marks a row with no source entry, so it cannot match and is not
             // removed from the set.
@@ -981,18 +981,18 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 return; //如果行序列小于0，则结束本次方法调用
             }
             if (ECOBomModeEnum.NEW.getValue().equalsIgnoreCase(propertyValueStr) || ECOBomModeEnum.EDIT.getValue().equalsIgnoreCase(propertyValueStr)) {
-                fv.setEnable(true, rowIndex, new String[]{"entryunit", "entryversion", "entryqtytype", "entryqtynumerator", "entryqtydenominator", "entryfixscrap", "entryscraprate", "entryvaliddate", "entryinvaliddate", "entryauxproperty", "entryremark", "entrymaterial"});
+                fv.setEnable(true, rowIndex, "entryunit", "entryversion", "entryqtytype", "entryqtynumerator", "entryqtydenominator", "entryfixscrap", "entryscraprate", "entryvaliddate", "entryinvaliddate", "entryauxproperty", "entryremark", "entrymaterial");
             } else if (ECOBomModeEnum.BCHANGE.getValue().equalsIgnoreCase(propertyValueStr) || ECOBomModeEnum.DISABLE.getValue().equalsIgnoreCase(propertyValueStr) || ECOBomModeEnum.DELETE.getValue().equalsIgnoreCase(propertyValueStr)) {
-                fv.setEnable(false, rowIndex, new String[]{"entryunit", "entryversion", "entryqtytype", "entryqtynumerator", "entryqtydenominator", "entryfixscrap", "entryscraprate", "entryvaliddate", "entryinvaliddate", "entryauxproperty", "entryremark", "entrymaterial", "entryconfiguredcode"});
+                fv.setEnable(false, rowIndex, "entryunit", "entryversion", "entryqtytype", "entryqtynumerator", "entryqtydenominator", "entryfixscrap", "entryscraprate", "entryvaliddate", "entryinvaliddate", "entryauxproperty", "entryremark", "entrymaterial", "entryconfiguredcode");
             }
             // 2.1.1 设置字段锁定状态
-            fv.setEnable(false, rowIndex, new String[]{"refkey", "groupkey"});
+            fv.setEnable(false, rowIndex, "refkey", "groupkey");
             if (ECOBomModeEnum.BCHANGE.getValue().equalsIgnoreCase(propertyValueStr) || ECOBomModeEnum.DISABLE.getValue().equalsIgnoreCase(propertyValueStr)) {
                 if (isEcoTypeEditMode(ecoType, "refkeytype")) {
-                    fv.setEnable(true, rowIndex, new String[]{"refkey"});
+                    fv.setEnable(true, rowIndex, "refkey");
                 }
                 if (isEcoTypeEditMode(ecoType, "groupkeytype")) {
-                    fv.setEnable(true, rowIndex, new String[]{"groupkey"});
+                    fv.setEnable(true, rowIndex, "groupkey");
                 }
             }
         } // 2.2. 物料选择性判断
@@ -1167,45 +1167,45 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 String contrVersion = null== pdm.getValue("entryversioncontrol",lastIndex)?null:pdm.getValue("entryversioncontrol",lastIndex).toString();
                 if (null!=contrVersion && "D".equals(contrVersion)){
                     dm.beginInit();
-                    dm.setValue("type", (Object) bomType);
+                    dm.setValue("type", bomType);
                     Object org = pdm.getValue("org");
                     dm.setValue("createorg", org);
                     dm.endInit();
-                    fv.setVisible(false, new String[]{"acptbi_entry_newedit"});
-                    fv.setVisible(false, new String[]{"acptbi_entry_newdisable"});
-                    fv.setEnable(true, new String[]{TBI_ENTRYNEW});
-                    fv.setEnable(true, new String[]{"acptbi_entry_insert_fmm"});
-                    fv.setEnable(true, new String[]{TBI_ENTRYNEWDELETE});
-                    fv.setVisible(false, new String[]{"edit_copentry"});
-                    fv.setVisible(false, new String[]{"disable_copentry"});
-                    fv.setEnable(true, new String[]{TBI_COPENTRYNEW});
-                    fv.setEnable(true, new String[]{"acptbi_copentry_insert"});
-                    fv.setEnable(true, new String[]{TBI_COPENTRYNEWDELETE});
-                    fv.setEnable(true, new String[]{"replacenonum"});
-                    fv.setEnable(true, new String[]{"wbs"});
+                    fv.setVisible(false, "acptbi_entry_newedit");
+                    fv.setVisible(false, "acptbi_entry_newdisable");
+                    fv.setEnable(true, TBI_ENTRYNEW);
+                    fv.setEnable(true, "acptbi_entry_insert_fmm");
+                    fv.setEnable(true, TBI_ENTRYNEWDELETE);
+                    fv.setVisible(false, "edit_copentry");
+                    fv.setVisible(false, "disable_copentry");
+                    fv.setEnable(true, TBI_COPENTRYNEW);
+                    fv.setEnable(true, "acptbi_copentry_insert");
+                    fv.setEnable(true, TBI_COPENTRYNEWDELETE);
+                    fv.setEnable(true, "replacenonum");
+                    fv.setEnable(true, "wbs");
 
                 }
                 if (null!=contrVersion && !"D".equals(contrVersion)){
-                    fv.setEnable(false, new String[]{"configuredcode"});
+                    fv.setEnable(false, "configuredcode");
 
-                    fv.setVisible(false, new String[]{"yieldrate"});
-                    fv.setVisible(false, new String[]{"group"});
+                    fv.setVisible(false, "yieldrate");
+                    fv.setVisible(false, "group");
 
-                    fv.setVisible(true, new String[]{"acptbi_entry_newedit"});
-                    fv.setVisible(true, new String[]{"acptbi_entry_newdisable"});
-                    fv.setVisible(true, new String[]{"edit_copentry"});
-                    fv.setVisible(true, new String[]{"disable_copentry"});
-                    fv.setEnable(false, new String[]{"replacenonum"});
-                    fv.setEnable(false, new String[]{"wbs"});
+                    fv.setVisible(true, "acptbi_entry_newedit");
+                    fv.setVisible(true, "acptbi_entry_newdisable");
+                    fv.setVisible(true, "edit_copentry");
+                    fv.setVisible(true, "disable_copentry");
+                    fv.setEnable(false, "replacenonum");
+                    fv.setEnable(false, "wbs");
                 }
 
 
             }else{
-                fv.setEnable(false, new String[]{"configuredcode"});
-                fv.setVisible(false, new String[]{"yieldrate"});
-                fv.setVisible(false, new String[]{"group"});
-                fv.setEnable(false, new String[]{"replacenonum"});
-                fv.setEnable(false, new String[]{"wbs"});
+                fv.setEnable(false, "configuredcode");
+                fv.setVisible(false, "yieldrate");
+                fv.setVisible(false, "group");
+                fv.setEnable(false, "replacenonum");
+                fv.setEnable(false, "wbs");
             }
             GridState entryGS = entryGrid == null ? null : entryGrid.getEntryState();
             int entryRowIndex = entryGS == null ? -1 : entryGS.getFocusRow();
@@ -1232,10 +1232,10 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 }
             }
             this.setBomType(parentfv, fv, bomType);
-            fv.setVisible(false, new String[]{"entrymaterialid"});
-            fv.setVisible(false, new String[]{"entrymatidmodel"});
-            fv.setVisible(false, new String[]{"entrymatidname"});
-            fv.setVisible(false, new String[]{"featuretype"});
+            fv.setVisible(false, "entrymaterialid");
+            fv.setVisible(false, "entrymatidmodel");
+            fv.setVisible(false, "entrymatidname");
+            fv.setVisible(false, "featuretype");
         }
 
     private String getEcoBomCacheString() {
@@ -1281,7 +1281,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             if (fmmEcobom != null) {
                 dm.beginInit();
                 if(fmmEcobom.getBigDecimal("yieldrate").compareTo(new BigDecimal("0"))==0){
-                    dm.setValue("yieldrate", Integer.valueOf(1));
+                    dm.setValue("yieldrate", 1);
                 }else{
                         dm.setValue("yieldrate", fmmEcobom.get("yieldrate"));
                 }
@@ -1338,7 +1338,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // An empty string, or the one already applied, leaves the model untouched.
             if (StringUtils.isNotEmpty(bomjson) && !isSameEcoBom(bomjson)){
                 this.setEcoBomCacheString(bomjson);
-                DynamicObject ecobomObj = (DynamicObject) ECNLocalCacheUtils.deSerializeFromBase64(bomjson, this.getSerialiationCacheType(parentpc));
+                DynamicObject ecobomObj = ECNLocalCacheUtils.deSerializeFromBase64(bomjson, this.getSerialiationCacheType(parentpc));
                 DynamicObjectCollection entrys = null;
                 DynamicObjectCollection copentrys = null;
                 if (ecobomObj != null){
@@ -1383,7 +1383,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                         // Before-change and disable rows get their configured code locked. seq is
                         // one-based, so seq 3 maps to row index 2.
                         if("B".equals(idType) || "E".equals(idType)){
-                            this.getView().setEnable(false, seq - 1, new String[]{"entryconfiguredcode"});
+                            this.getView().setEnable(false, seq - 1, "entryconfiguredcode");
                         }
                     }
                 }
@@ -1452,7 +1452,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         // 配置了不启用变更组时隐藏
         if (isDisableGroupNo()) {
             // When the group flag reads "true", the group number and group key columns are hidden.
-            this.getView().setVisible(Boolean.FALSE, new String[]{"entrygroupno", "groupkey"});
+            this.getView().setVisible(Boolean.FALSE, "entrygroupno", "groupkey");
         }
         // 替代计划组件
         int entryRowCount = getModel().getEntryRowCount(PROP_ENTRY);
@@ -1485,7 +1485,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private boolean isAdjustActTime(DynamicObject ecoType) {
         // Returns true only when the change type has adjustacttime on and adjusttype "A"; a null
         // type gives false.
-        return ecoType == null ? Boolean.FALSE : ecoType.getBoolean("adjustacttime") //调整时间启用
+        return ecoType == null ? false : ecoType.getBoolean("adjustacttime") //调整时间启用
                 && "A".equals(ecoType.getString("adjusttype"));
     }
 
@@ -1502,13 +1502,13 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             return; //如果变更类型为空，则结束本次方法调用
         }
         boolean isAdjustActtime = isAdjustActTime(ecoType);
-        int rowCount = (Integer) getModel().getEntryRowCount(ECOBOMEdit.PROP_COPENTRY);
+        int rowCount = getModel().getEntryRowCount(ECOBOMEdit.PROP_COPENTRY);
         IFormView view = getView();
         for (int i = 0; i < rowCount; i++) {
-            view.setEnable(isAdjustActtime, i, new String[]{ "copacttime" });
+            view.setEnable(isAdjustActtime, i, "copacttime");
             // 辅助属性字段锁定与解锁
             // 物料未启用辅助属性，启动辅助属性列字段不可编辑
-            view.setEnable(isLockAux(i,"copentrymaterialid"), i, new String[]{"copentryauxproperty" });
+            view.setEnable(isLockAux(i,"copentrymaterialid"), i, "copentryauxproperty");
         }
     }
 
@@ -1531,37 +1531,37 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         boolean refkeytypeUnCompute = isEcoTypeUnComputeMode(ecoType, "refkeytype");
         boolean groupkeytypeUnCompute = isEcoTypeUnComputeMode(ecoType, "groupkeytype");
         boolean pendingQtyEnable = !"B".equals(ecoType.getString("pendingqtytype"));
-        int rowCount = (Integer) getModel().getEntryRowCount(ECOBOMEdit.PROP_ENTRY);//获取组件分录总行数
+        int rowCount = getModel().getEntryRowCount(ECOBOMEdit.PROP_ENTRY);//获取组件分录总行数
         IFormView view = getView();
         for (int i = 0; i < rowCount; i++) {
-            view.setEnable(isAdjustActtime, i, new String[]{ "acttime" });
+            view.setEnable(isAdjustActtime, i, "acttime");
             String entryMode = getModel().getValue("entrymode", i).toString();
             // 只有失效的固定分组和替代策略可以编辑
             if(ECOBomModeEnum.DISABLE.getValue().equalsIgnoreCase(entryMode)){
-                view.setEnable(refkeytypeEdit, i, new String[]{"refkey"});
-                view.setEnable(groupkeytypeEdit, i, new String[]{"groupkey"});
+                view.setEnable(refkeytypeEdit, i, "refkey");
+                view.setEnable(groupkeytypeEdit, i, "groupkey");
             } else {
-                view.setEnable(false, i, new String[]{"refkey"});
-                view.setEnable(false, i, new String[]{"groupkey"});
+                view.setEnable(false, i, "refkey");
+                view.setEnable(false, i, "groupkey");
             }
             // The reference and group numbers open only on unlocked rows, unless the change type
             // forces them locked with "D".
             boolean isLock = isLockEntryRefNo(ecoType, i);
             // 按配置控制参考号，变更分组编号是否可以编辑
             if (refkeytypeUnCompute) {
-                view.setEnable(false, i, new String[]{"entryrefno"});
+                view.setEnable(false, i, "entryrefno");
             } else {
-                view.setEnable(!isLock, i, new String[]{"entryrefno"});
+                view.setEnable(!isLock, i, "entryrefno");
             }
             if (groupkeytypeUnCompute) {
-                view.setEnable(false, i, new String[]{"entrygroupno"});
+                view.setEnable(false, i, "entrygroupno");
             } else {
-                view.setEnable(!isLock, i, new String[]{"entrygroupno"});
+                view.setEnable(!isLock, i, "entrygroupno");
             }
             // 辅助属性字段锁定与解锁
             // 物料未启用辅助属性，启动辅助属性列字段不可编辑
-            view.setEnable(isLockAux(i,"entrymaterialid"), i, new String[]{"entryauxproperty" });
-            view.setEnable(pendingQtyEnable, i, new String[]{"tranqty" });
+            view.setEnable(isLockAux(i,"entrymaterialid"), i, "entryauxproperty");
+            view.setEnable(pendingQtyEnable, i, "tranqty");
         }
     }
 
@@ -1902,7 +1902,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             }
         }
 
-        fv.setEnable(!locked, rowIndex, new String[]{"reppriority", KEY_ENTRY_ENTRYREPLACEMETHOD, KEY_ENTRY_ENTRYREPLACESTRA, KEY_ENTRY_ENTRYREPBYNUM, KEY_ENTRY_ENTRYGROUPREPCLASS, KEY_ENTRY_ENTRYKITTINGREPCLASS, KEY_ENTRY_ENTRYBYRATIO, BOM_ENTRY_PLANMM});
+        fv.setEnable(!locked, rowIndex, "reppriority", KEY_ENTRY_ENTRYREPLACEMETHOD, KEY_ENTRY_ENTRYREPLACESTRA, KEY_ENTRY_ENTRYREPBYNUM, KEY_ENTRY_ENTRYGROUPREPCLASS, KEY_ENTRY_ENTRYKITTINGREPCLASS, KEY_ENTRY_ENTRYBYRATIO, BOM_ENTRY_PLANMM);
     }
 
     /**

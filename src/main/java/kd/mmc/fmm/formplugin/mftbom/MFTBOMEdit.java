@@ -297,7 +297,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         Long allNodeId = (Long) getView().getFormShowParameter().getCustomParam("allNodeId");
         if (allNodeId != null) {
             log.warn("begin aferbindData");
-            getView().setVisible(false, new String[] {"titleapanel"});
+            getView().setVisible(false, "titleapanel");
             String pageId = getView().getPageId();
             // The parent view is fetched without its plugins only to write into its page cache.
             // The null check covers a parent page id that resolves to no view.
@@ -317,18 +317,18 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             // The flag is compared with the string "true", so any other value, or no value, leaves
             // the type field editable.
             if ("true".equals(getView().getFormShowParameter().getCustomParam("isBom"))) {
-                getView().setEnable(Boolean.valueOf(false), new String[] {PROP_TYPE});
+                getView().setEnable(false, PROP_TYPE);
 
             } else {
-                getView().setEnable(Boolean.valueOf(true), new String[] {PROP_TYPE});
+                getView().setEnable(true, PROP_TYPE);
 
             }
             // In embedded mode these five header fields are always locked, whatever isBom says.
-            getView().setEnable(Boolean.valueOf(false), new String[] {PROP_MATERIAL});
-            getView().setEnable(Boolean.valueOf(false), new String[] {"materialid"});
-            getView().setEnable(Boolean.valueOf(false), new String[] {PROP_VERSION});
-            getView().setEnable(Boolean.valueOf(false), new String[] {PROP_AUXPROPERTY});
-            getView().setEnable(Boolean.valueOf(false), new String[] {"createorg"});
+            getView().setEnable(false, PROP_MATERIAL);
+            getView().setEnable(false, "materialid");
+            getView().setEnable(false, PROP_VERSION);
+            getView().setEnable(false, PROP_AUXPROPERTY);
+            getView().setEnable(false, "createorg");
 
         }
         IFormView view = this.getView();
@@ -573,9 +573,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         if (eo == null){
             return;
         }
-        this.addClickListeners(new String[]{"entryoperationnumber_ctrl"});
-        this.addClickListeners(new String[]{"copentryoperationnum"});
-        this.addItemClickListeners(new String[]{"bar_treemaintain"});
+        this.addClickListeners("entryoperationnumber_ctrl");
+        this.addClickListeners("copentryoperationnum");
+        this.addItemClickListeners("bar_treemaintain");
 
         // Any control that getControl does not find is skipped, and the remaining controls are
         // still wired.
@@ -729,7 +729,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         RequestContext rc = RequestContext.getOrCreate();
         String curUserID = (RequestContext.getOrCreate() == null) ? null : rc.getUserId();
         if(MMCUtils.isEmptyString(curUserID)){
-            fv.showTipNotification(ResManager.loadKDString("当前用户ID获取失败。", "MFTBOMEdit_0", "mmc-fmm-formplugin", new Object[0]));
+            fv.showTipNotification(ResManager.loadKDString("当前用户ID获取失败。", "MFTBOMEdit_0", "mmc-fmm-formplugin"));
             return;
         }
 
@@ -743,13 +743,13 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             if(filter != null){
                 qFilterList.add(filter);
             }
-            qFilterList.add(new QFilter("masterid.isvariant", "=", Boolean.valueOf(false)));
+            qFilterList.add(new QFilter("masterid.isvariant", "=", false));
         } else if("materialid".equals(srcDEPName)){
             QFilter  filter = this.getMaterialIdFilter();
             if(filter != null){
                 qFilterList.add(filter);
             }
-            qFilterList.add(new QFilter("isvariant", "=", Boolean.valueOf(false)));
+            qFilterList.add(new QFilter("isvariant", "=", false));
         } else if("version".equals(srcDEPName)){
             // The version list is narrowed by the header type and header material; either may be
             // null and is passed to createVerFilter as it is.
@@ -764,7 +764,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             if(filter != null){
                 qFilterList.add(filter);
             }
-            qFilterList.add(new QFilter("masterid.isvariant", "=", Boolean.valueOf(false)));
+            qFilterList.add(new QFilter("masterid.isvariant", "=", false));
         }else if("entrymaterialid".equals(srcDEPName)){
             DynamicObject typeObj = (dm.getValue("type") == null) ? null : (DynamicObject) dm.getValue("type");
             // Built from the header material and type, then restricted to non-variant materials.
@@ -773,7 +773,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             if(filter != null){
                 qFilterList.add(filter);
             }
-            qFilterList.add(new QFilter("isvariant", "=", Boolean.valueOf(false)));
+            qFilterList.add(new QFilter("isvariant", "=", false));
             //eco物料清单，分录物料不能选择联副产品分录中的物料
             if (isEcoBom()) {
                 // The set combines co-product rows whose copentrymode is A with the co-product
@@ -799,7 +799,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             if (rowIndex >= 0) {
                 String copEntryType = MMCUtils.getDataModelStringData(dm, "copentrytype", rowIndex);
                 if (MMCUtils.isEmptyString(copEntryType)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择联副产品类型。", "MFTBOMEdit_1", "mmc-fmm-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择联副产品类型。", "MFTBOMEdit_1", "mmc-fmm-formplugin"));
                     event.setCancel(true);
                     return;
                 }
@@ -832,7 +832,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             Object entryWarehousePKObj = (entryWarehouseDO == null) ? null : entryWarehouseDO.getPkValue();
             Long entryWarehousePK;
             if(entryWarehousePKObj == null){
-                entryWarehousePK = Long.valueOf(0L);
+                entryWarehousePK = 0L;
             } else{
                 entryWarehousePK = Long.parseLong(entryWarehousePKObj.toString());
             }
@@ -889,7 +889,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             // matches plans whose mainmaterentry.material equals it; otherwise a masterid is null
             // condition is used.
             Long entryMaterialPK = MMCUtils.getDynamicObjectPK(entryMFTInfoDO);
-            if (entryMaterialPK.longValue() > 0L) {
+            if (entryMaterialPK > 0L) {
                 qFilterList.add(new QFilter("mainmaterentry.material", "=", entryMaterialPK));
             }else{
                 qFilterList.add(new QFilter("masterid", "is null", null));
@@ -907,7 +907,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             Long orgID = MMCUtils.getDynamicObjectPK(orgUnit);
             // A non-positive org key is normalised to 0; for example an empty org gives org.id =
             // 0.
-            QFilter orgFilter = new QFilter("org.id", "=", Long.valueOf(orgID.longValue() > 0L ? orgID.longValue() : 0L));
+            QFilter orgFilter = new QFilter("org.id", "=", orgID > 0L ? orgID : 0L);
             QFilter startstatusFilter = new QFilter("startstatus", "=", "B");
             QFilter enableFilter = new QFilter("enable", "=", "1");
             // Allowed warehouses come from im_warehousesetup rows for that org whose startstatus
@@ -1277,7 +1277,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		Long materialPK = materialPKObj instanceof Long ? (Long) materialPKObj : 0L;
 		if (materialPK <= 0) {
 			fv.showTipNotification(ResManager.loadKDString("请先设置BOM的“产品编码”。", "MFTBOMEdit_2",
-					"mmc-fmm-formplugin", new Object[0]));
+					"mmc-fmm-formplugin"));
 			BasedataEdit materialBE = fv.getControl("material");
 			if (materialBE != null) {
 				materialBE.setFocus(true);
@@ -1473,16 +1473,16 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			ChangeData s = changeSet[0];
 			String newValue = (String) s.getNewValue();
 			if ("".equals(newValue) || "A".equals(newValue)) {// 查询条件
-				this.getView().setVisible(false, new String[] { "querydate" });
+				this.getView().setVisible(false, "querydate");
 				filterEntity(new Date(), true);
 			} else if ("D".equals(newValue)) {// 查询条件
-				this.getView().setVisible(true, new String[] { "querydate" });
+				this.getView().setVisible(true, "querydate");
 				Date curDate = new Date();
 				getModel().setValue("querydate", curDate);
 				filterEntity(curDate, false);
 
 			} else {
-				this.getView().setVisible(true, new String[] { "querydate" });
+				this.getView().setVisible(true, "querydate");
 				Date querydate = (Date) getModel().getValue("querydate");// 查询日期
 				if (querydate != null) {
 					filterEntity(querydate, false);
@@ -1543,7 +1543,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				// on-screen rows as they were.
 				if (entryvaliddate == null || entryinvaliddate == null || newDate == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("组件生失效时间有误。", "MFTBOMEdit_15",
-							"mmc-fmm-formplugin", new Object[0]));
+							"mmc-fmm-formplugin"));
 					return;
 				}
 				if (!newDate.before(entryvaliddate) && newDate.before(entryinvaliddate)) {
@@ -1606,17 +1606,17 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		// 校正类型
 		DynamicObject type = MMCUtils.getDataModelDynamicObjectData(getModel(), "type");
 		if (type == null) {
-			this.getView().setEnable(false, new String[] { "materialid" });
-			this.getView().setEnable(false, new String[] { "material" });
-			getView().setVisible(false, new String[] { "materialid" });
-			getView().setVisible(false, new String[] { "materialidname" });
-			getView().setVisible(false, new String[] { "materialidmodel" });
-			getView().setVisible(false, new String[] { "entrymaterialid" });
-			getView().setVisible(false, new String[] { "entrymatidname" });
-			getView().setVisible(false, new String[] { "entrymatidmodel" });
+			this.getView().setEnable(false, "materialid");
+			this.getView().setEnable(false, "material");
+			getView().setVisible(false, "materialid");
+			getView().setVisible(false, "materialidname");
+			getView().setVisible(false, "materialidmodel");
+			getView().setVisible(false, "entrymaterialid");
+			getView().setVisible(false, "entrymatidname");
+			getView().setVisible(false, "entrymatidmodel");
 		} else if (!isSourceBomTree()) {
-			this.getView().setEnable(true, new String[] { "materialid" });
-			this.getView().setEnable(true, new String[] { "material" });
+			this.getView().setEnable(true, "materialid");
+			this.getView().setEnable(true, "material");
 		}
 	}
 
@@ -1738,16 +1738,16 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		// These typed views fall back to FALSE, 0 and ZERO when the value has another type. A null
 		// or mismatched value therefore reads as false in the boolean branches below.
 		Boolean propertyValueBoolean 				= (propertyValueObj instanceof Boolean ) 				? (Boolean)propertyValueObj 			: Boolean.FALSE;
-		Integer propertyValueInteger 				= (propertyValueObj instanceof Integer ) 				? (Integer)propertyValueObj 			: Integer.valueOf(0);
+		Integer propertyValueInteger 				= (propertyValueObj instanceof Integer ) 				? (Integer)propertyValueObj 			: 0;
     	BigDecimal propertyValueBigDecimal 			= (propertyValueObj instanceof BigDecimal ) 			? (BigDecimal)propertyValueObj 			: BigDecimal.ZERO;
     	DynamicObject propertyValueDO 				= (propertyValueObj instanceof DynamicObject ) 			? (DynamicObject)propertyValueObj 		: null; 
     	Object propertyValuePKObj 					= propertyValueDO == null ? null : propertyValueDO.getPkValue();
     	// propertyValuePK starts at -1 and is replaced only when the referenced object's primary
     	// key prints as digits alone. For example, key 1234 gives 1234. Branches test > 0 to mean
     	// that a reference is chosen.
-    	Long propertyValuePK 						= 0L - 1L;
+    	Long propertyValuePK 						= -1L;
     	if(propertyValuePKObj == null) {
-    		propertyValuePK = 0L - 1L;
+    		propertyValuePK = -1L;
     	}else if(Pattern.matches("^[0-9]*$", propertyValuePKObj.toString())) {
     		propertyValuePK 					= Long.parseLong(propertyValuePKObj.toString());
     	}
@@ -2237,8 +2237,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			//供应方式
 			if(MFTBOMEntryOwnerTypeEnum.SUPPLIER.getValue().equalsIgnoreCase(propertyValueStr) 
 					|| MFTBOMEntryOwnerTypeEnum.CUSTOMER.getValue().equalsIgnoreCase(propertyValueStr)) {
-				fv.setEnable(true, new String[] {"entryowner_ctrl" });
-				fv.setVisible(true, new String[] {"entryowner_ctrl" });
+				fv.setEnable(true, "entryowner_ctrl");
+				fv.setVisible(true, "entryowner_ctrl");
 				dm.setValue("entrysupplyorg_ctrl", null);
 				dm.setValue("entrywarehouse_ctrl", null);
 				dm.setValue("entrylocation_ctrl", null);
@@ -2249,7 +2249,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				}
 				dm.setValue("entryisstockalloc_ctrl", false);
 			}else {
-				fv.setEnable(false, new String[] {"entryowner_ctrl" });
+				fv.setEnable(false, "entryowner_ctrl");
 				DynamicObject entryDO = dm.getEntryRowEntity("entry", entryRowIndex);
 				if(entryDO == null){
 				  return;
@@ -2309,8 +2309,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		case "entryisstockalloc_ctrl":
 			//委外备料
 			if(propertyValueBoolean) {
-				fv.setEnable(true, new String[] {"entryoutorg_ctrl" });
-				fv.setVisible(true, new String[] {"entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl"});
+				fv.setEnable(true, "entryoutorg_ctrl");
+				fv.setVisible(true, "entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl");
 				dm.setValue("entryoutorg_ctrl",null);
 				dm.setValue("entryoutwarehouse_ctrl",null);
 				dm.setValue("entryoutlocation_ctrl",null);
@@ -2318,8 +2318,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				dm.setValue("entryoutorg_ctrl",null);
 				dm.setValue("entryoutwarehouse_ctrl",null);
 				dm.setValue("entryoutlocation_ctrl",null);
-				fv.setEnable(false, new String[] {"entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl"});
-				fv.setVisible(false, new String[] {"entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl"});
+				fv.setEnable(false, "entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl");
+				fv.setVisible(false, "entryoutorg_ctrl", "entryoutwarehouse_ctrl", "entryoutlocation_ctrl");
 			}
 			break;
 			// Choosing an out-storage org enables its warehouse and keeps the location locked
@@ -2327,30 +2327,30 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			// clearing the org also locks both.
 			case "entryoutorg_ctrl":
 				if(propertyValuePK > 0) {
-					fv.setEnable(true, new String[] {"entryoutwarehouse_ctrl" });
-					fv.setEnable(false, new String[] {"entryoutlocation_ctrl" });
-					fv.setVisible(true, new String[] {"entryoutwarehouse_ctrl","entryoutlocation_ctrl"});
+					fv.setEnable(true, "entryoutwarehouse_ctrl");
+					fv.setEnable(false, "entryoutlocation_ctrl");
+					fv.setVisible(true, "entryoutwarehouse_ctrl","entryoutlocation_ctrl");
 					dm.setValue("entryoutwarehouse_ctrl",null);
 					dm.setValue("entryoutlocation_ctrl",null);
 				}else {
 					dm.setValue("entryoutwarehouse_ctrl",null);
 					dm.setValue("entryoutlocation_ctrl",null);
-					fv.setEnable(false, new String[] {"entryoutwarehouse_ctrl","entryoutlocation_ctrl"});
+					fv.setEnable(false, "entryoutwarehouse_ctrl","entryoutlocation_ctrl");
 				}
 				break;
 			// This follows the same rule as the out-storage org, for the supply org with its
 			// warehouse and location.
 			case "entrysupplyorg_ctrl":
 				if(propertyValuePK > 0) {
-					fv.setEnable(true, new String[] {"entrywarehouse_ctrl" });
-					fv.setEnable(false, new String[] {"entrylocation_ctrl"});
-					fv.setVisible(true, new String[] {"entrywarehouse_ctrl","entrylocation_ctrl"});
+					fv.setEnable(true, "entrywarehouse_ctrl");
+					fv.setEnable(false, "entrylocation_ctrl");
+					fv.setVisible(true, "entrywarehouse_ctrl","entrylocation_ctrl");
 					dm.setValue("entrywarehouse_ctrl",null);
 					dm.setValue("entrylocation_ctrl",null);
 				}else {
 					dm.setValue("entrywarehouse_ctrl",null);
 					dm.setValue("entrylocation_ctrl",null);
-					fv.setEnable(false, new String[] {"entrywarehouse_ctrl","entrylocation_ctrl"});
+					fv.setEnable(false, "entrywarehouse_ctrl","entrylocation_ctrl");
 				}
 				break;
 			// No extra handling: the key is listed in the copy-back below, so the replacement plan
@@ -2423,9 +2423,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 	   	 	// Even a matching location is cleared and locked when the warehouse does not use
 	   	 	// locations.
 	   	 	if(isopenlocation) {
-	   	 		fv.setEnable(true, new String[] {locationKey});
+	   	 		fv.setEnable(true, locationKey);
 	   	 	}else {
-	   	 		fv.setEnable(false, new String[] {locationKey});
+	   	 		fv.setEnable(false, locationKey);
 	   	 		dm.setValue(locationKey, null);
 	   	 	}
 	   	 	break;
@@ -2434,9 +2434,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			//是否散料改变且选择是时，发放方式不受控
 			if(propertyValueBoolean) {
 				dm.setValue("entryissuemode_ctrl", "11040");
-				fv.setEnable(false, new String[] {"entryissuemode_ctrl" });
+				fv.setEnable(false, "entryissuemode_ctrl");
 			}else {
-				fv.setEnable(true, new String[] {"entryissuemode_ctrl" });
+				fv.setEnable(true, "entryissuemode_ctrl");
 			}
 			break;
 		}
@@ -2469,7 +2469,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				DynamicObject copMatInfoObj = dm.getValue("copentrymaterial",rowIndex) == null ? null: (DynamicObject)dm.getValue("copentrymaterial",rowIndex) ;
 				MFTBomEditbusiness.updateCopEntryMatId(dm, copMatInfoObj, rowIndex);
 				DynamicObject type = MMCUtils.getDataModelDynamicObjectData(dm, "type");
-				dm.setValue("copentryversion",Long.valueOf("0"),rowIndex);
+				dm.setValue("copentryversion",0L,rowIndex);
 				if(MFTBomEditbusiness.isEntryMaterialVersion(copMatInfoObj, type, true)) {
 					DynamicObject copMatObj = copMatInfoObj.getDynamicObject("masterid");
 					Long bomversionId = BomVersionQueryHelper.getBomVersionByMaterial(this.getCreateOrgId(),(Long) copMatObj.getPkValue(), this.getBomTypeRuleId());
@@ -2616,7 +2616,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			}
 		}
 		// 设置选项控制是否可见
-		view.setVisible(isHide, new String[] { "optioncontrol" });
+		view.setVisible(isHide, "optioncontrol");
 	}
 
 	/**
@@ -2701,7 +2701,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			if (entryRowIndex >= 0) {
 				// The entry-control container is shown for all three of these tabs, not just its
 				// own.
-				fv.setVisible(Boolean.TRUE, new String[] { "flex_entrycontrol" });
+				fv.setVisible(Boolean.TRUE, "flex_entrycontrol");
 			
 				if (tabPageKey.equalsIgnoreCase("tabpage_setupentry")) {
 					if (entryDO == null) {
@@ -2714,9 +2714,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 					// 3", and the setup panel is hidden before returning.
 					if (MaterialAttrEnum.PHANTOMPART.getValue().equalsIgnoreCase(materailattr)) {
 						fv.showTipNotification(String.format(ResManager.loadKDString(
-								"第%s行组件的“物料属性”是“虚拟件”，不能设置安装位置。", "MFTBOMEdit_18", "mmc-fmm-formplugin", new Object[0]),
+								"第%s行组件的“物料属性”是“虚拟件”，不能设置安装位置。", "MFTBOMEdit_18", "mmc-fmm-formplugin"),
 								entryRowIndex + 1));
-						fv.setVisible(Boolean.FALSE, new String[] { "flex_setupentry" });
+						fv.setVisible(Boolean.FALSE, "flex_setupentry");
 						return;
 					}
 				}
@@ -2735,9 +2735,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				if (tabPageKey.equalsIgnoreCase("tabpage_entrycontrol")) {
 					// With no focused row, only the entry-control tab hides its panel and warns;
 					// the quantity and setup tabs do nothing.
-					fv.setVisible(Boolean.FALSE, new String[] { "flex_entrycontrol" });
+					fv.setVisible(Boolean.FALSE, "flex_entrycontrol");
 					fv.showTipNotification(ResManager.loadKDString("请选择一行组件。", "MFTBOMEdit_9",
-							"mmc-fmm-formplugin", new Object[0]));
+							"mmc-fmm-formplugin"));
 				}
 			}
 			if (tabPageKey.equalsIgnoreCase("tabpage_entrycontrol")) {
@@ -2749,7 +2749,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			// These tabs need a component row, so the helper is never called with -1.
 			if (entryRowIndex < 0) {
 				fv.showTipNotification(
-						ResManager.loadKDString("请选择一行组件。", "MFTBOMEdit_9", "mmc-fmm-formplugin", new Object[0]));
+						ResManager.loadKDString("请选择一行组件。", "MFTBOMEdit_9", "mmc-fmm-formplugin"));
 				return;
 			}
 
