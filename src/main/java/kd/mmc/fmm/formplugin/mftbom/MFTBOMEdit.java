@@ -1189,7 +1189,6 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
-		evt.getItemKey();
 	}
 
 	@Override
