@@ -542,11 +542,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     }
                 }
             }
-            int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
+            int[] deleteRowIndexes = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
 
             // All collected indexes are removed in one call. Row positions then shift, which is
             // why enablement is recomputed from the parent change type right after.
-            dm.deleteEntryRows(PROP_ENTRY, d);//删除分录行
+            dm.deleteEntryRows(PROP_ENTRY, deleteRowIndexes);//删除分录行
 
             DynamicObject ecoType = (DynamicObject) this.getPentryPropertyValue("ecotype");
 
@@ -584,8 +584,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     }
                 }
             }
-            int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
-            dm.deleteEntryRows(PROP_COPENTRY, d);//删除分录行
+            int[] deleteRowIndexes = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
+            dm.deleteEntryRows(PROP_COPENTRY, deleteRowIndexes);//删除分录行
             DynamicObject ecoType = (DynamicObject) this.getPentryPropertyValue("ecotype");
 
             setCopEntryFiledEnable(ecoType);
@@ -1006,16 +1006,16 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         } else if (propertyName.equalsIgnoreCase("entryqtynumerator")) {
             // 分子 = 0时，则赋值为1
             if (propertyValueObj instanceof BigDecimal) {
-                BigDecimal ret = (BigDecimal) propertyValueObj;
-                if (BigDecimal.ZERO.compareTo(ret) == 0) {
+                BigDecimal numerator = (BigDecimal) propertyValueObj;
+                if (BigDecimal.ZERO.compareTo(numerator) == 0) {
                     dm.setValue("entryqtynumerator", BigDecimal.ONE, rowIndex);
                 }
             }
         } else if (propertyName.equalsIgnoreCase("entryqtydenominator")) {
             // 分母 = 0时，则赋值为1
             if (propertyValueObj instanceof BigDecimal) {
-                BigDecimal ret = (BigDecimal) propertyValueObj;
-                if (BigDecimal.ZERO.compareTo(ret) == 0) {
+                BigDecimal denominator = (BigDecimal) propertyValueObj;
+                if (BigDecimal.ZERO.compareTo(denominator) == 0) {
                     dm.setValue("entryqtydenominator", BigDecimal.ONE, rowIndex);
                 }
             }
@@ -1074,8 +1074,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     if (i == rowIndex) {
                         continue;
                     }
-                    String replaceGroupNo2 = dynamicObject.getString(BOM_ENTRY_REPLACEGROUP);
-                    if (replaceGroupNo2 != null && replaceGroupNo2.equals(replaceGroupNo)) {
+                    String otherReplaceGroupNo = dynamicObject.getString(BOM_ENTRY_REPLACEGROUP);
+                    if (otherReplaceGroupNo != null && otherReplaceGroupNo.equals(replaceGroupNo)) {
                         dynamicObject.set(acttimeFiled, propertyValueObj);
                         getView().updateView(acttimeFiled, i);
                     }
@@ -1378,11 +1378,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 if(entrys != null){
                     dm.setValue(PROP_ENTRY, entrys);
                     for(DynamicObject obj : entrys){
-                        String idType = obj.getString("entrymode");
+                        String entryMode = obj.getString("entrymode");
                         int seq = obj.getInt("seq");
                         // Before-change and disable rows get their configured code locked. seq is
                         // one-based, so seq 3 maps to row index 2.
-                        if("B".equals(idType) || "E".equals(idType)){
+                        if("B".equals(entryMode) || "E".equals(entryMode)){
                             this.getView().setEnable(false, seq - 1, "entryconfiguredcode");
                         }
                     }
@@ -1392,10 +1392,10 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 }
             }
 
-        }catch (Exception e1){
-            logger.error(e1);
+        }catch (Exception ex){
+            logger.error(ex);
             this.closeShowLoading();
-            throw e1;
+            throw ex;
         }
     }
 
@@ -1407,8 +1407,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         ISVInfo isvInfo = ISVServiceHelper.getISVInfo();
         String isvNum = isvInfo.getId() + "_";
         DynamicObject entity = dm.getDataEntity();
-        DataEntityPropertyCollection dataType = entity.getDataEntityType().getProperties();
-        for (IDataEntityProperty fieldPro : dataType) {
+        DataEntityPropertyCollection properties = entity.getDataEntityType().getProperties();
+        for (IDataEntityProperty fieldPro : properties) {
             String fieldName = fieldPro.getName();
             if(fieldName.startsWith(isvNum)){
                 dm.setValue(fieldName, ecobomObj.get(fieldName));
@@ -1729,9 +1729,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private String getIsDisableGroupNo(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String cacheType = parentpage.get("isDisableGroupno");
-            pc.put("isDisableGroupno", cacheType);
-            return cacheType;
+            String disableGroupNo = parentpage.get("isDisableGroupno");
+            pc.put("isDisableGroupno", disableGroupNo);
+            return disableGroupNo;
         }
         return pc.get("isDisableGroupno");
     }
@@ -1760,12 +1760,12 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             if (i == currentRowIndex) {
                 continue;
             }
-            String entryMode2 = (String) getModel().getValue("entrymode", i);
-            if (!"B".equals(entryMode2)) {
+            String rowEntryMode = (String) getModel().getValue("entrymode", i);
+            if (!"B".equals(rowEntryMode)) {
                 continue;
             }
-            Long bomentryId2 = (Long) getModel().getValue(PROP_ENTRYBOMENTRYID, i);
-            if (bomentryId2.equals(bomentryId)) {
+            Long rowBomEntryId = (Long) getModel().getValue(PROP_ENTRYBOMENTRYID, i);
+            if (rowBomEntryId.equals(bomentryId)) {
                 // If this write runs the change handler again, it does so for the before row,
                 // which stops at the mode check, so the copying does not loop.
                 getModel().setValue(fieldName, getModel().getValue(fieldName, currentRowIndex), i);
@@ -1922,8 +1922,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             for (int i = 0; i < rowCount; i++) {
                 DynamicObject entryDO = getModel().getEntryRowEntity(PROP_ENTRY, i);
                 if (isBeforeChangeMode(entryDO)) {
-                    Long bomentryId2 = entryDO.getLong("entrybomentryid");
-                    if (bomentryId2.equals(bomentryId)) {
+                    Long rowBomEntryId = entryDO.getLong("entrybomentryid");
+                    if (rowBomEntryId.equals(bomentryId)) {
                         return entryDO;
                     }
                 }
@@ -1982,7 +1982,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         }
         // Only component disable collects the groups to exclude; the other buttons record only the
         // referenced ids.
-        boolean isEntrydisplay = TBI_ENTRYNEWDISABLE.equalsIgnoreCase(keyItem);
+        boolean isEntryDisable = TBI_ENTRYNEWDISABLE.equalsIgnoreCase(keyItem);
         DynamicObjectCollection entryDOC = dm.getEntryEntity(entryEntity);
         int entryDOCSize = entryDOC.size();
         // 收集已引用的物料清单分录内码
@@ -1996,7 +1996,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 continue;
             }
             ignoreMFTInfoPKSet.add(entryBOMEntryPK);
-            if (!isEntrydisplay) {
+            if (!isEntryDisable) {
                 continue;
             }
             // 变更前、变更后行已有替代计划的替代组，需要排除
@@ -2020,7 +2020,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             // start date itself remain.
             qFilterList.add(new QFilter(entryinvaliddate, ">=", validDate));
         }
-        if (isEntrydisplay) {
+        if (isEntryDisable) {
             // 不显示替代行
             qFilterList.add(new QFilter("entryisreplace", "=", false));
             if (!MMCUtils.isEmptySet(existReplaceGroupNoSet)) {

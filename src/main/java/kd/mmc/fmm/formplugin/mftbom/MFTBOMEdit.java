@@ -579,9 +579,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
         // Any control that getControl does not find is skipped, and the remaining controls are
         // still wired.
-        Tab tab_entry = this.getControl("tab_entry");
-        if(tab_entry != null){
-            tab_entry.addTabSelectListener(this);
+        Tab entryTab = this.getControl("tab_entry");
+        if(entryTab != null){
+            entryTab.addTabSelectListener(this);
         }
 
         // A field reaches beforeF7Select only if it is registered here; an unregistered field
@@ -667,9 +667,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             entryGrid.addHyperClickListener(this);
         }
 
-        BasedataEdit chararuleno = this.getControl("chararuleno");
-        if (chararuleno != null) {
-            chararuleno.addBeforeF7SelectListener(this);
+        BasedataEdit charaRuleNoEdit = this.getControl("chararuleno");
+        if (charaRuleNoEdit != null) {
+            charaRuleNoEdit.addBeforeF7SelectListener(this);
         }
 
         EntryGrid copEntryGrid = this.getControl("copentry");
@@ -677,9 +677,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             copEntryGrid.addHyperClickListener(this);
         }
 
-        BasedataEdit type = this.getControl("type");
-        if(type != null){
-            type.addBeforeF7SelectListener(this);
+        BasedataEdit typeEdit = this.getControl("type");
+        if(typeEdit != null){
+            typeEdit.addBeforeF7SelectListener(this);
         }
 
     }
@@ -913,12 +913,12 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             // Allowed warehouses come from im_warehousesetup rows for that org whose startstatus
             // is B and enable is 1. With no such rows, the id list is empty and the in condition
             // is still added.
-            DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgFilter, startstatusFilter, enableFilter});
-            List<Object> obj = new ArrayList<Object>(col.size());
-            for (int i = 0; i < col.size(); i++){
-                obj.add(col.get(i).get("warehouse.id"));
+            DynamicObjectCollection warehouseSetupRows = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgFilter, startstatusFilter, enableFilter});
+            List<Object> warehouseIds = new ArrayList<Object>(warehouseSetupRows.size());
+            for (int i = 0; i < warehouseSetupRows.size(); i++){
+                warehouseIds.add(warehouseSetupRows.get(i).get("warehouse.id"));
             }
-            qFilterList.add(new QFilter("id","in",obj));
+            qFilterList.add(new QFilter("id","in",warehouseIds));
         } else if("workcenter".equalsIgnoreCase(srcDEPName)){
             // no additional filter for the work center
         } else if("workstation".equalsIgnoreCase(srcDEPName)){
@@ -1208,7 +1208,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		Object srcObj = event.getSource();
 		// Sources that are not a Control give a null key, and the method returns at the empty-key
 		// check.
-		Control srcC = srcObj instanceof Control ? (Control) srcObj : null;
+		Control srcControl = srcObj instanceof Control ? (Control) srcObj : null;
 
 		// The main entry row comes from the "entryseq_ctrl" field, not from grid focus. Only
 		// values above 0 open the dialog.
@@ -1216,7 +1216,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		// The "_ctrl" suffix is removed so the key matches the plain field name. For example,
 		// "entryoperationnumber_ctrl" becomes "entryoperationnumber", which is reused as the
 		// callback action id.
-		String srcKey = srcC == null ? null : srcC.getKey().replace("_ctrl", "");
+		String srcKey = srcControl == null ? null : srcControl.getKey().replace("_ctrl", "");
 
 		if (MMCUtils.isEmptyString(srcKey))
 			return;
@@ -1381,13 +1381,13 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			return;
 
 		// Return data that is not a non-empty Map is ignored.
-		Map retLMap = retDataObj instanceof Map ? (Map) retDataObj : null;
-		if (MMCUtils.isEmptyMap(retLMap))
+		Map returnDataMap = retDataObj instanceof Map ? (Map) retDataObj : null;
+		if (MMCUtils.isEmptyMap(returnDataMap))
 			return;
 
 		if ("entryoperationnumber".equalsIgnoreCase(actID)) {
-			String entryprocessseq = MMCUtils.getMapStringData(retLMap, "processseq");
-			String entryOperNum = MMCUtils.getMapStringData(retLMap, "number");
+			String entryprocessseq = MMCUtils.getMapStringData(returnDataMap, "processseq");
+			String entryOperNum = MMCUtils.getMapStringData(returnDataMap, "number");
 			dm.setValue("entryprocessseq_ctrl", entryprocessseq);
 			dm.setValue(actID + "_ctrl", entryOperNum);
 			
@@ -1395,11 +1395,11 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		
 		if ("copentryoperationnum".equalsIgnoreCase(actID)) {
 			
-			String entryprocessseq = MMCUtils.getMapStringData(retLMap, "processseq");
+			String entryprocessseq = MMCUtils.getMapStringData(returnDataMap, "processseq");
 			// The returned "row" is read as text and parsed, so it must be a decimal integer
 			// string.
-			int rowIndex=Integer.parseInt( MMCUtils.getMapStringData(retLMap, "row"));
-			String operNum = MMCUtils.getMapStringData(retLMap, "number");
+			int rowIndex=Integer.parseInt( MMCUtils.getMapStringData(returnDataMap, "row"));
+			String operNum = MMCUtils.getMapStringData(returnDataMap, "number");
 			dm.setValue("copentryprocessseq",entryprocessseq,rowIndex);
 			dm.setValue("copentryoperationnum",operNum,rowIndex);
 		}
@@ -1458,8 +1458,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			DynamicObject dataEntity = getModel().getDataEntity(true);
 			DynamicObject type = dataEntity.getDynamicObject("type");
 			if (null != type) {
-				ComboEdit configCodeBE = (ComboEdit) this.getView().getControl("optioncontrol");
-				configCodeBE.setMustInput("A".equals(type.getString("configtype")));
+				ComboEdit optionControlEdit = (ComboEdit) this.getView().getControl("optioncontrol");
+				optionControlEdit.setMustInput("A".equals(type.getString("configtype")));
 			}
 			getModel().setValue("wbs", null);
 		}
@@ -1469,8 +1469,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		// filters by it. Any other value shows the date and filters by the stored date, or shows
 		// all rows when no date is set.
 		if ("querycondition".equals(propertyName)) {
-			ChangeData s = changeSet[0];
-			String newValue = (String) s.getNewValue();
+			ChangeData changeData = changeSet[0];
+			String newValue = (String) changeData.getNewValue();
 			if ("".equals(newValue) || "A".equals(newValue)) {// 查询条件
 				this.getView().setVisible(false, "querydate");
 				filterEntity(new Date(), true);
@@ -1494,10 +1494,10 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		// Clearing the query date puts the old value back instead of filtering. A non-null date
 		// refilters the rows.
 		if ("querydate".equals(propertyName)) {
-			ChangeData s = changeSet[0];
-			Date newDate = (Date) s.getNewValue();
+			ChangeData changeData = changeSet[0];
+			Date newDate = (Date) changeData.getNewValue();
 			if (newDate == null) {
-				getModel().setValue("querydate", s.getOldValue());
+				getModel().setValue("querydate", changeData.getOldValue());
 			} else {
 				filterEntity(newDate, false);
 			}
@@ -1666,10 +1666,10 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 	 * It reads only the first row: fid becomes the id and FCTRLVIEW becomes the name. It returns
 	 * null when no row matches.
 	 */
-	private CommonObject getBaseDateViewID(String dataNumber) {
+	private CommonObject getBaseDateViewID(String baseDataId) {
 		String sql = "select a.fid,a.FCTRLVIEW from t_bd_basedataview a  where a.FBASEDATAID=? ";
-		String[] filters = { dataNumber };
-		CommonObject commonObject = DB.query(DBRoute.basedata, sql, filters, new ResultSetHandler<CommonObject>() {
+		String[] params = { baseDataId };
+		CommonObject commonObject = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<CommonObject>() {
 			@Override
 			public CommonObject handle(ResultSet rs) throws SQLException {
 				CommonObject cObject = null;
@@ -1853,17 +1853,17 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				  return;
 				}
 				// The old type id stays -1 when the change carried no previous type.
-				long typeId = -1;
+				long oldTypeId = -1;
 				//变更前的信息
 				Object  orderVal = propertyValueCD == null ? null : propertyValueCD.getOldValue();   
 				if(orderVal != null) {
 					DynamicObject bomTypeObj = (DynamicObject) orderVal;
-					typeId = bomTypeObj.getLong("id");
+					oldTypeId = bomTypeObj.getLong("id");
 				}
 	    		// The branch stops here only for the pdm_ecobom entity, and only when the type id
 	    		// did not change or there was no old type. Other entities continue with the same
 	    		// or a first-time type.
-	    		if(typeObj.getLong("id") == typeId || typeId == -1){
+	    		if(typeObj.getLong("id") == oldTypeId || oldTypeId == -1){
 	    			if(this.getModel().getDataEntityType().getName().equals("pdm_ecobom")) {
 			    		return;
 			    	}
@@ -1879,7 +1879,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				// typeChange together with the old and new type ids (-1 when absent).
 				JSONObject json = new JSONObject();
 	    		json.put("callBackId", "typeChange");
-	    		json.put("olderVal", typeId);
+	    		json.put("olderVal", oldTypeId);
 	    		json.put("newVal", newTypeId);
 				//来源为BOM树时确认切换
 				if(isSourceBomTree()) {
@@ -1906,13 +1906,13 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		case "entrytype":
 			{
 				//分录类型改变后，设置分录字段的录入控制
-				DynamicObject typeObj1 = (DynamicObject) dm.getValue("type");
-				if(typeObj1 == null){
+				DynamicObject typeObj = (DynamicObject) dm.getValue("type");
+				if(typeObj == null){
 				  return;
 				}
-				String purpose1 = typeObj1.getString("purpose");
+				String purpose = typeObj.getString("purpose");
 				DynamicObject entryObj = dm.getEntryRowEntity("entry", rowIndex);
-				MFTBomEditbusiness.setEntryFieldInput(entryObj,purpose1,fv,dm,true,rowIndex);
+				MFTBomEditbusiness.setEntryFieldInput(entryObj,purpose,fv,dm,true,rowIndex);
 				dm.setValue("configproperties", "", rowIndex);
 				break;
 			}
@@ -2077,8 +2077,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				dm.setValue("entryscraprate", wastagerate, rowIndex);
 				
 				//当前物料的编号
-				String masteridname = entryMFTInfoMasterDO == null ? null : entryMFTInfoMasterDO.getString("number");
-				dm.setValue("entrynumber", masteridname, rowIndex);
+				String masterNumber = entryMFTInfoMasterDO == null ? null : entryMFTInfoMasterDO.getString("number");
+				dm.setValue("entrynumber", masterNumber, rowIndex);
 				
 				//当类型是物料时，物料属性默认改变
 				Object entryTypeObject = MMCUtils.getDataModelStringData(dm, "entrytype",rowIndex);
@@ -2136,7 +2136,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				String entryMFTInfoMasterIDStr = MMCUtils.getDynamicObjectStringData(entryMFTInfoMasterDO, "masterid");
 				Long entryMFTInfoMasterID = MMCUtils.isEmptyString(entryMFTInfoMasterIDStr) ? 0L : Long.parseLong(entryMFTInfoMasterIDStr);
 				DynamicObject entryMaterialDO = entryMFTInfoMasterID <= 0 ? null : MaterialQueryHelper.getDataCacheByID(entryMFTInfoMasterID);
-				Boolean is = MMCUtils.getDynamicObjectBooleanData(entryMaterialDO, "isenablematerialversion");
+				Boolean isEnableMaterialVersion = MMCUtils.getDynamicObjectBooleanData(entryMaterialDO, "isenablematerialversion");
 				if(MMCUtils.isEmptyString(propertyValueStr)) {
 					dm.setValue("entryisjumplevel", false, rowIndex);
 					fv.setEnable(false, rowIndex, "entryisjumplevel");
@@ -2601,7 +2601,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
 		// The flag ends true when the field should be shown, and it is passed unchanged as the
 		// visible argument.
-		boolean isHide = false;
+		boolean isShow = false;
 		if (type instanceof DynamicObject) {
 			String configType = ((DynamicObject) type).getString("configtype");
 			if ("A".equals(configType) && matObj != null) {
@@ -2610,12 +2610,12 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				// A null or any value other than "2" counts as "show", e.g. configproperties "3"
 				// makes optioncontrol visible.
 				if (!"2".equals(configProp)) {
-					isHide = true;
+					isShow = true;
 				}
 			}
 		}
 		// 设置选项控制是否可见
-		view.setVisible(isHide, "optioncontrol");
+		view.setVisible(isShow, "optioncontrol");
 	}
 
 	/**
@@ -3438,8 +3438,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             setMaterialEnable();
             DynamicObject typeObj = MMCUtils.getDataModelDynamicObjectData(getModel(), PROP_TYPE);
             if (typeObj != null) {
-                ComboEdit configCodeBE = (ComboEdit) getView().getControl("optioncontrol");
-                configCodeBE.setMustInput("A".equals(typeObj.getString("configtype")));
+                ComboEdit optionControlEdit = (ComboEdit) getView().getControl("optioncontrol");
+                optionControlEdit.setMustInput("A".equals(typeObj.getString("configtype")));
                 setTypeLayout(typeObj, getView(), getModel());
             }
         }
