@@ -1148,7 +1148,6 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 return; //如果当前界面父视图的数据模型体为空，则结束本次方法调用
             }
             EntryGrid entryGrid = parentfv.getControl("pentry");
-            IDataModel pdm = parentfv.getModel();
             IPageCache parentpc = parentfv.getPageCache();
             // "lastindex" is a row index stored as text in the parent page cache. It is parsed as
             // an int, so a non-numeric value would throw.
@@ -1160,15 +1159,15 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             this.getIsDisableGroupNo(parentpc);
             if(StringUtils.isNotBlank(lindex)){
                 int lastIndex = Integer.parseInt(lindex);
-                bomType = (DynamicObject) pdm.getValue("bomtype",lastIndex);
+                bomType = (DynamicObject) parentdm.getValue("bomtype",lastIndex);
                 // Version control "D" opens the add, insert and delete buttons of both grids and
                 // hides edit and disable. Other values hide yield rate and group and show the edit
                 // and disable buttons instead.
-                String contrVersion = null== pdm.getValue("entryversioncontrol",lastIndex)?null:pdm.getValue("entryversioncontrol",lastIndex).toString();
+                String contrVersion = null== parentdm.getValue("entryversioncontrol",lastIndex)?null:parentdm.getValue("entryversioncontrol",lastIndex).toString();
                 if (null!=contrVersion && "D".equals(contrVersion)){
                     dm.beginInit();
                     dm.setValue("type", bomType);
-                    Object org = pdm.getValue("org");
+                    Object org = parentdm.getValue("org");
                     dm.setValue("createorg", org);
                     dm.endInit();
                     fv.setVisible(false, "acptbi_entry_newedit");
@@ -1214,7 +1213,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                 // focused row of 0 gives "1".
                 dm.setValue("productno", String.valueOf(entryRowIndex + 1));
                 bomType = (DynamicObject) parentfv.getModel().getValue("bomtype",entryRowIndex);
-                String contrVersion = null== pdm.getValue("entryversioncontrol",entryRowIndex)?null:pdm.getValue("entryversioncontrol",entryRowIndex).toString();
+                String contrVersion = null== parentdm.getValue("entryversioncontrol",entryRowIndex)?null:parentdm.getValue("entryversioncontrol",entryRowIndex).toString();
                 if (null!=contrVersion && "D".equals(contrVersion)){
                     DynamicObject pDo = parentfv.getModel().getEntryRowEntity("pentry", entryRowIndex);
                     String ecobomid = pDo.getString("ecobomid");

@@ -401,9 +401,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         QFilter entityTypeFilter = new QFilter("entitytype", "=", "pdm_mftbom");
         // The exists check lets the no-card case return before queryOne runs with the same three
         // filters.
-        boolean exists = QueryServiceHelper.exists("fmm_bom_memorycard",
-                new QFilter[] {bomPkFilter, userPkFilter, entityTypeFilter});
-        if (!exists) {
+        if (!QueryServiceHelper.exists("fmm_bom_memorycard",
+                new QFilter[] {bomPkFilter, userPkFilter, entityTypeFilter})) {
             return true;
         }
         DynamicObject memoryCard = QueryServiceHelper.queryOne("fmm_bom_memorycard",
@@ -951,10 +950,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             // no type condition is added.
             Long bomExpandId = (Long) this.getView().getFormShowParameter().getCustomParam("bomExpandId");
             if (bomExpandId != null) {
-                Set<Long> typeId = new HashSet<>(16);
                 DynamicObject materialid = (DynamicObject) this.getModel().getValue("materialid");
-                typeId =  this.getTypeIds(materialid);
-                QFilter qFilter = new QFilter("id", "in",typeId);
+                Set<Long> typeIds = this.getTypeIds(materialid);
+                QFilter qFilter = new QFilter("id", "in",typeIds);
                 qFilterList.add(qFilter);
             }
 
@@ -980,11 +978,10 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         //-----------------------------装配表单和非装配表单使用不同的物料过滤条件-----------------------------
         IFormView view = this.getView();
         IDataModel dm = view.getModel();
-        QFilter filter = null;
 
         DynamicObject typeObj = (DynamicObject) dm.getValue("type");
         if (typeObj == null) {
-            return filter;//没有类型时不加过滤条件，查出所有
+            return null;//没有类型时不加过滤条件，查出所有
         }
 
         String purpose = typeObj.getString("purpose");
@@ -1136,8 +1133,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		IFormView view = this.getView();
 		IDataModel dm = view.getModel();
 		DynamicObject typeObj = (DynamicObject) dm.getValue("type");
-		QFilter filter = MFTBomEditbusiness.getMaterialIdFilter(typeObj);
-		return filter;
+		return MFTBomEditbusiness.getMaterialIdFilter(typeObj);
 	}
 
 	/**
@@ -1669,7 +1665,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 	private CommonObject getBaseDateViewID(String baseDataId) {
 		String sql = "select a.fid,a.FCTRLVIEW from t_bd_basedataview a  where a.FBASEDATAID=? ";
 		String[] params = { baseDataId };
-		CommonObject commonObject = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<CommonObject>() {
+		return DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<CommonObject>() {
 			@Override
 			public CommonObject handle(ResultSet rs) throws SQLException {
 				CommonObject cObject = null;
@@ -1681,8 +1677,6 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				return cObject;
 			}
 		});
-
-		return commonObject;
 	}
 
     /*
@@ -2081,8 +2075,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				dm.setValue("entrynumber", masterNumber, rowIndex);
 				
 				//当类型是物料时，物料属性默认改变
-				Object entryTypeObject = MMCUtils.getDataModelStringData(dm, "entrytype",rowIndex);
-				String entryType = entryTypeObject == null ? null : entryTypeObject.toString();
+				String entryType = MMCUtils.getDataModelStringData(dm, "entrytype",rowIndex);
 				if(MFTBOMEntryTypeEnum.STORAGE.getValue().equalsIgnoreCase(entryType)) {
 					dm.setValue("entrymaterialattr", entryMaterialAttr,rowIndex);
 					if(MaterialAttrEnum.PHANTOMPART.getValue().equalsIgnoreCase(entryMaterialAttr) && !MFTBomEditbusiness.isConfigType(dm)) {
@@ -2760,9 +2753,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
 			// 根据特征物料页签，选择的行，带出相应物料子项数据
 			// 获取主配选择的行
-			DynamicObject selectedObj = null;
 			// The row may be null when no row is focused; it is passed on as it is.
-			selectedObj = dm.getEntryRowEntity("entry", entryRowIndex);
+			DynamicObject selectedObj = dm.getEntryRowEntity("entry", entryRowIndex);
 
 			// 展示特征物料页签分录内容
 			BOMFeatureMatEntryLoadBusiness.getInstance().showMatEntry(selectedObj);
