@@ -327,14 +327,14 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             return; //如果事件对象标识为空，则结束本次方法调用
         }
         //编辑、失效操作时打开生产BOM分录列表供选择
-        if (itemKey.equalsIgnoreCase("acptbi_entry_newedit") || itemKey.equalsIgnoreCase("acptbi_entry_newdisable") || itemKey.equalsIgnoreCase("edit_copentry") || itemKey.equalsIgnoreCase("disable_copentry")) {
+        if (itemKey.equalsIgnoreCase(TBI_ENTRYNEWEDIT) || itemKey.equalsIgnoreCase(TBI_ENTRYNEWDISABLE) || itemKey.equalsIgnoreCase(TBI_COPENTRYNEWEDIT) || itemKey.equalsIgnoreCase(TBI_COPENTRYNEWDISABLE)) {
             // The filters limit the list to the current BOM and exclude rows already referenced.
             // genQFilterList always adds the bomid filter, so the list below is never empty.
             List<QFilter> qFilterList = genQFilterList(dm, itemKey);
             // 创建列表参数
             String entitykey = "pdm_mftbomentry";
             boolean isMulti = true;
-            if (itemKey.equalsIgnoreCase("edit_copentry") || itemKey.equalsIgnoreCase("disable_copentry")) {
+            if (itemKey.equalsIgnoreCase(TBI_COPENTRYNEWEDIT) || itemKey.equalsIgnoreCase(TBI_COPENTRYNEWDISABLE)) {
                 entitykey = "pdm_mftbomcopentry";
             }
             ListShowParameter lsp = ShowFormHelper.createShowListForm(entitykey, isMulti);
@@ -1170,13 +1170,13 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     Object org = parentdm.getValue("org");
                     dm.setValue("createorg", org);
                     dm.endInit();
-                    fv.setVisible(false, "acptbi_entry_newedit");
-                    fv.setVisible(false, "acptbi_entry_newdisable");
+                    fv.setVisible(false, TBI_ENTRYNEWEDIT);
+                    fv.setVisible(false, TBI_ENTRYNEWDISABLE);
                     fv.setEnable(true, TBI_ENTRYNEW);
                     fv.setEnable(true, "acptbi_entry_insert_fmm");
                     fv.setEnable(true, TBI_ENTRYNEWDELETE);
-                    fv.setVisible(false, "edit_copentry");
-                    fv.setVisible(false, "disable_copentry");
+                    fv.setVisible(false, TBI_COPENTRYNEWEDIT);
+                    fv.setVisible(false, TBI_COPENTRYNEWDISABLE);
                     fv.setEnable(true, TBI_COPENTRYNEW);
                     fv.setEnable(true, "acptbi_copentry_insert");
                     fv.setEnable(true, TBI_COPENTRYNEWDELETE);
@@ -1190,10 +1190,10 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
                     fv.setVisible(false, "yieldrate");
                     fv.setVisible(false, "group");
 
-                    fv.setVisible(true, "acptbi_entry_newedit");
-                    fv.setVisible(true, "acptbi_entry_newdisable");
-                    fv.setVisible(true, "edit_copentry");
-                    fv.setVisible(true, "disable_copentry");
+                    fv.setVisible(true, TBI_ENTRYNEWEDIT);
+                    fv.setVisible(true, TBI_ENTRYNEWDISABLE);
+                    fv.setVisible(true, TBI_COPENTRYNEWEDIT);
+                    fv.setVisible(true, TBI_COPENTRYNEWDISABLE);
                     fv.setEnable(false, "replacenonum");
                     fv.setEnable(false, "wbs");
                 }
@@ -1238,11 +1238,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
         }
 
     private String getEcoBomCacheString() {
-        return getPageCache().get("cache_ecobomstring");
+        return getPageCache().get(CACHE_ECOBOMSTR);
     }
 
     private void setEcoBomCacheString(String ecoBomStr) {
-        getPageCache().put("cache_ecobomstring", ecoBomStr);
+        getPageCache().put(CACHE_ECOBOMSTR, ecoBomStr);
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
             return;
         }
         DynamicObject ecoType = (DynamicObject) this.getPentryPropertyValue("ecotype");
-        Date pentryvaliddate = (Date) this.getPentryPropertyValue("pentryvaliddate");
+        Date pentryvaliddate = (Date) this.getPentryPropertyValue(PROP_PENTRYVALIDDATE);
         RowDataEntity[] rowDataEntities = e.getRowDataEntities();
         String acttimeField = ECOBOMEdit.PROP_ENTRY.equals(key) ? "acttime" : "copacttime";
         // New rows get the parent's start date as their actual time, which also runs the
@@ -1715,11 +1715,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private String getSerialiationCacheType(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String cacheType = parentpage.get("SerializeCacheType");
-            pc.put("SerializeCacheType", cacheType);
+            String cacheType = parentpage.get(KEY_SERIALIZECACHETYPE);
+            pc.put(KEY_SERIALIZECACHETYPE, cacheType);
             return cacheType;
         }
-        return pc.get("SerializeCacheType");
+        return pc.get(KEY_SERIALIZECACHETYPE);
     }
 
     /**
@@ -1728,11 +1728,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
     private String getIsDisableGroupNo(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String disableGroupNo = parentpage.get("isDisableGroupno");
-            pc.put("isDisableGroupno", disableGroupNo);
+            String disableGroupNo = parentpage.get(KEY_ISDISABLEGROUPNO);
+            pc.put(KEY_ISDISABLEGROUPNO, disableGroupNo);
             return disableGroupNo;
         }
-        return pc.get("isDisableGroupno");
+        return pc.get(KEY_ISDISABLEGROUPNO);
     }
 
     /**

@@ -126,8 +126,8 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
     /**
      * These keys are compared with the operate key of a finished operation. Save, submit,
-     * nextentry and preventry are matched with equalsIgnoreCase, while "audit" and "unaudit" are
-     * matched as literals with equals, so case matters for those two.
+     * nextentry and preventry are matched with equalsIgnoreCase, while audit and unaudit are matched
+     * with equals, so case matters for those two.
      */
     public static final String         OPERATION_AUDIT               = "audit";
     public static final String         OPERATION_COPY                = "copy";
@@ -523,12 +523,12 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
             }
 
             getPageCache().put("isDataChange", "false");
-        } else if (!opKey.equalsIgnoreCase("newentry")) {
+        } else if (!opKey.equalsIgnoreCase(OPERATION_ENTRYNEW)) {
             // A successful unaudit filters on today with true and then redraws the whole view.
-            if (("unaudit").equals(opKey) && event.getOperationResult().isSuccess()) {
+            if (OPERATION_UNAUDIT.equals(opKey) && event.getOperationResult().isSuccess()) {
                 this.filterEntity(new Date(), true);
                 this.getView().updateView();
-            } else if (("audit").equals(opKey) && event.getOperationResult().isSuccess()) {
+            } else if (OPERATION_AUDIT.equals(opKey) && event.getOperationResult().isSuccess()) {
                 this.queryMemoryCardCondition();
                 String querycondition = (String) this.getModel().getValue("querycondition");
                 this.doFilterEntity(querycondition);
@@ -574,11 +574,11 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         }
         this.addClickListeners("entryoperationnumber_ctrl");
         this.addClickListeners("copentryoperationnum");
-        this.addItemClickListeners("bar_treemaintain");
+        this.addItemClickListeners(BAR_TREEMAINTAIN);
 
         // Any control that getControl does not find is skipped, and the remaining controls are
         // still wired.
-        Tab entryTab = this.getControl("tab_entry");
+        Tab entryTab = this.getControl(TAB_ENTRY);
         if(entryTab != null){
             entryTab.addTabSelectListener(this);
         }
@@ -1819,7 +1819,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				
 				//设置字段是否必录
 				MFTSuperBomEditBusiness.fieldMustInput(fv,dm);	
-				updateChildPage("flex_entrycontrol",false);
+				updateChildPage(FLEX_ENTRYCONTROL,false);
 				break;
 			}
 		case "materialid":
@@ -1954,7 +1954,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				//供应组织 供应仓库 供应仓位
 				String entryOwnerType = MMCUtils.getDataModelStringData(dm,"entryownertype",rowIndex);
 				if(entryOwnerType == null ) {
-					entryOwnerType = "bos_org";
+					entryOwnerType = MFTBOMEntryOwnerTypeEnum.ORG.getValue();
 				}
 				// newMaterialInfo starts as the selected object and is replaced by the cached
 				// record loaded by id. Warehouse and location are read from that record, while
@@ -2438,7 +2438,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 			   // Turning jump-level on while the panel quantity type is "C" is reverted to false
 			   // and a tip is shown. The return skips the copy-back, so the row keeps its old flag
 			   // from this call.
-			   if(propertyValueBoolean && "C".equals(entryqtytype)) {
+			   if(propertyValueBoolean && MFTBOMEntryQtyTypeEnum.STEP.getValue().equals(entryqtytype)) {
 				 //跳层件不能为阶梯用量
 				   fv.showTipNotification(String.format(ResManager.loadKDString("选中行组件“用量类型”为“阶梯用量”，不能设置为跳层。", "MFTBOMEdit_12", "mmc-fmm-formplugin"), rowIndex+1));
 				   dm.setValue("entryisjumplevel_ctrl", false);
@@ -2688,14 +2688,14 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 		// active (set again below).
 		entryoperationnumber.setMustInput(false);
 
-		if (tabPageKey.equalsIgnoreCase("tabpage_entrycontrol") || tabPageKey.equalsIgnoreCase("tabpage_qtyentry")
-				|| tabPageKey.equalsIgnoreCase("tabpage_setupentry")) {
+		if (tabPageKey.equalsIgnoreCase(TABPAGE_ENTRYCONTROL) || tabPageKey.equalsIgnoreCase(TABPAGE_QTYENTRY)
+				|| tabPageKey.equalsIgnoreCase(TABPAGE_SETUPENTRY)) {
 			if (entryRowIndex >= 0) {
 				// The entry-control container is shown for all three of these tabs, not just its
 				// own.
-				fv.setVisible(Boolean.TRUE, "flex_entrycontrol");
+				fv.setVisible(Boolean.TRUE, FLEX_ENTRYCONTROL);
 			
-				if (tabPageKey.equalsIgnoreCase("tabpage_setupentry")) {
+				if (tabPageKey.equalsIgnoreCase(TABPAGE_SETUPENTRY)) {
 					if (entryDO == null) {
 						return;
 					}
@@ -2708,7 +2708,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 						fv.showTipNotification(String.format(ResManager.loadKDString(
 								"第%s行组件的“物料属性”是“虚拟件”，不能设置安装位置。", "MFTBOMEdit_18", "mmc-fmm-formplugin"),
 								entryRowIndex + 1));
-						fv.setVisible(Boolean.FALSE, "flex_setupentry");
+						fv.setVisible(Boolean.FALSE, FLEX_SETUPENTRY);
 						return;
 					}
 				}
@@ -2716,23 +2716,23 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 				String pageFlex = null;
 				// The tab is one of the three keys checked above, so exactly one assignment
 				// applies and pageFlex is never null.
-				pageFlex = tabPageKey.equalsIgnoreCase("tabpage_entrycontrol") ? "flex_entrycontrol" : pageFlex;
-				pageFlex = tabPageKey.equalsIgnoreCase("tabpage_qtyentry") ? "flex_qtyentry" : pageFlex;
-				pageFlex = tabPageKey.equalsIgnoreCase("tabpage_setupentry") ? "flex_setupentry" : pageFlex;
+				pageFlex = tabPageKey.equalsIgnoreCase(TABPAGE_ENTRYCONTROL) ? FLEX_ENTRYCONTROL : pageFlex;
+				pageFlex = tabPageKey.equalsIgnoreCase(TABPAGE_QTYENTRY) ? FLEX_QTYENTRY : pageFlex;
+				pageFlex = tabPageKey.equalsIgnoreCase(TABPAGE_SETUPENTRY) ? FLEX_SETUPENTRY : pageFlex;
 
 				// 更新控件显示
 				updateChildPage(pageFlex, true);
 			} else {
 				// 未指定真实子项时，提示并屏蔽不相关页面
-				if (tabPageKey.equalsIgnoreCase("tabpage_entrycontrol")) {
+				if (tabPageKey.equalsIgnoreCase(TABPAGE_ENTRYCONTROL)) {
 					// With no focused row, only the entry-control tab hides its panel and warns;
 					// the quantity and setup tabs do nothing.
-					fv.setVisible(Boolean.FALSE, "flex_entrycontrol");
+					fv.setVisible(Boolean.FALSE, FLEX_ENTRYCONTROL);
 					fv.showTipNotification(ResManager.loadKDString("请选择一行组件。", "MFTBOMEdit_9",
 							"mmc-fmm-formplugin"));
 				}
 			}
-			if (tabPageKey.equalsIgnoreCase("tabpage_entrycontrol")) {
+			if (tabPageKey.equalsIgnoreCase(TABPAGE_ENTRYCONTROL)) {
 				// 控制子项编码是否必录
 				entryoperationnumber.setMustInput(true);
 			}
@@ -2922,13 +2922,13 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
         String suffix = null;
         if (pageFlex == null)
-            pageFlex = "flex_entrycontrol";
+            pageFlex = FLEX_ENTRYCONTROL;
         // Page names are compared without regard to case, so "FLEX_QTYENTRY" gives "_qty" and
         // turns "entryprocessseq" into "entryprocessseq_qty". An unknown page name returns here,
         // before beginInit, so the model never stays in init mode.
-        suffix = pageFlex.equalsIgnoreCase("flex_entrycontrol") ? "_ctrl"
-                : (pageFlex.equalsIgnoreCase("flex_qtyentry") ? "_qty"
-                        : (pageFlex.equalsIgnoreCase("flex_setupentry") ? "_set" : null));
+        suffix = pageFlex.equalsIgnoreCase(FLEX_ENTRYCONTROL) ? "_ctrl"
+                : (pageFlex.equalsIgnoreCase(FLEX_QTYENTRY) ? "_qty"
+                        : (pageFlex.equalsIgnoreCase(FLEX_SETUPENTRY) ? "_set" : null));
         if (suffix == null)
             return;
 
@@ -2957,12 +2957,12 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
                 MMCUtils.getDynamicObjectData(entryDO, "entryoperationnumber"));
         dm.setValue("entryprocessseq" + suffix,
                 MMCUtils.getDynamicObjectData(entryDO, "entryprocessseq"));
-        if (pageFlex.equalsIgnoreCase("flex_qtyentry")) {
+        if (pageFlex.equalsIgnoreCase(FLEX_QTYENTRY)) {
             // The quantity page's material: afterAddRow reads its cached scrap rate for a new qtyentry row.
             dm.setValue("entrymaterial" + suffix, entryMFTInfoPK <= 0 ? null : entryMFTInfoPK);
         }
 
-        if (pageFlex.equalsIgnoreCase("flex_entrycontrol")) {
+        if (pageFlex.equalsIgnoreCase(FLEX_ENTRYCONTROL)) {
             // The displayed sequence is one-based, so focus row 0 shows as 1 and row 4 shows as 5.
             dm.setValue("entryseq" + suffix, entryRowIndex + 1);
             // A material key of 0 or less is written as null, which leaves the field empty instead
@@ -2988,7 +2988,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         // Everything up to the end of this block runs only for the control page with
         // isUpdateSubEntry set. The quantity and setup pages get just the three shared fields
         // (and the quantity page its material).
-        if (isUpdateSubEntry && pageFlex.equalsIgnoreCase("flex_entrycontrol")) {
+        if (isUpdateSubEntry && pageFlex.equalsIgnoreCase(FLEX_ENTRYCONTROL)) {
             // 更新辅助栏 -- 主控
             String entryMaterialAttr = MMCUtils.getDynamicObjectStringData(entryDO, "entrymaterialattr");
             MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "entryreplaceplan");
@@ -3237,7 +3237,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
 
         // The control page also refreshes its material name and model fields, even though this
         // method wrote only the material key.
-        if (pageFlex.equalsIgnoreCase("flex_entrycontrol")) {
+        if (pageFlex.equalsIgnoreCase(FLEX_ENTRYCONTROL)) {
             fv.updateView("entrymaterial" + suffix);
             fv.updateView("entrymaterialname" + suffix);
             fv.updateView("entrymaterialmodel" + suffix);
@@ -3254,7 +3254,7 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
         // while the quantity and setup pages refresh their whole sub-entry grid only when
         // isUpdateSubEntry is set.
         if (isUpdateSubEntry) {
-            if (pageFlex.equalsIgnoreCase("flex_entrycontrol")) {
+            if (pageFlex.equalsIgnoreCase(FLEX_ENTRYCONTROL)) {
                 // 更新辅助栏 -- 主控
                 fv.updateView("entryleadtime" + suffix);
                 fv.updateView("entryisjumplevel" + suffix);
@@ -3283,9 +3283,9 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
                 fv.updateView("entrygrouprepclass" + suffix);
                 fv.updateView("entrykittingrepclass" + suffix);
                 fv.updateView("entryreplaceratio" + suffix);
-            } else if (pageFlex.equalsIgnoreCase("flex_qtyentry")) {
+            } else if (pageFlex.equalsIgnoreCase(FLEX_QTYENTRY)) {
                 fv.updateView("qtyentry");
-            } else if (pageFlex.equalsIgnoreCase("flex_setupentry")) {
+            } else if (pageFlex.equalsIgnoreCase(FLEX_SETUPENTRY)) {
                 fv.updateView("setupentry");
             }
         }
