@@ -98,6 +98,9 @@ import kd.mmc.fmm.common.util.MMCUtils;
 import kd.mmc.fmm.formplugin.mftbom.autoassign.utils.BOMAssignUtil;
 
 /**
+ * 物料清单：编辑界面插件
+ * Form plugin for the manufacturing BOM edit page.
+ *
  * The class holds no instance state of its own. Everything that must survive between callbacks
  * lives in the form model or the page cache.
  */
@@ -1122,9 +1125,6 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
      * getParams queries released routes, and that key becomes the CloseCallBack action id that
      * closedCallBack later matches to pick which fields to fill.
      */
-    /*
-     * Form plugin for the manufacturing BOM edit page.
-     */
 	/**
 	 * Passes the current "type" value, which may be null, to MFTBomEditbusiness and returns
 	 * whatever filter it builds.
@@ -1687,9 +1687,6 @@ public class MFTBOMEdit extends AbstractFormPlugin implements BeforeF7SelectList
      * component row from its material, plan, warehouse and BOM-version data. Keys containing _ctrl
      * drive a single-row edit panel, and their values are copied into the entry row chosen by
      * entryseq_ctrl once the switch ends.
-     */
-    /*
-     * 物料清单：编辑界面插件
      */
 	/**
 	 * Runs for every field change. It returns quietly when the name is empty or when the view,
