@@ -185,7 +185,7 @@ public final class Store {
             return ((Number) pk).longValue();
         }
         String text = pk.toString().trim();
-        return text.matches("-?[0-9]+") ? (Object) Long.parseLong(text) : text;
+        return text.matches("-?[0-9]+") ? Long.valueOf(text) : text;
     }
 
     /** A deep copy by a Java serialization round trip. */
